@@ -408,7 +408,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.home_messenger:
                 if (Util.isConnectedToInternet(this, true)) {
-                    startActivity(new Intent(this, NotificationActivity.class));
+                    startActivity(new Intent(this, NotificationHistoryActivity.class));
                 }
                 break;
         }

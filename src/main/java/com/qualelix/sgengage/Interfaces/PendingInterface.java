@@ -1,0 +1,5 @@
+package com.qualelix.sgengage.Interfaces;
+
+public interface PendingInterface {
+    void showNoReportText(boolean isEmpty);
+}

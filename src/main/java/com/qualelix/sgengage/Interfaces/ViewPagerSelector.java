@@ -1,0 +1,5 @@
+package com.qualelix.sgengage.Interfaces;
+
+public interface ViewPagerSelector {
+    void onPageSelected(int position);
+}

@@ -1,0 +1,5 @@
+package com.qualelix.sgengage.LeadsManagement.Interfaces;
+
+public interface NotifyUpload {
+    void notifyUpload(String name);
+}

@@ -1,0 +1,130 @@
+package com.qualelix.sgengage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qualelix.sgengage.stub.BackendStub;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app as a person would, from the launcher, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackendStub backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendStub.start(0).useAsProxy();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.close();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static SharedPreferences prefs() {
+        return app().getSharedPreferences("engage_pref", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the app the way Android does: the launcher intent from the manifest. */
+    protected static Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return open(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Opens the screen that {@code from} started last, asserting which one it is. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return expected.cast(open(next));
+    }
+
+    /** Logs the seeded user in through the login screen and returns the home screen. */
+    protected static Activity logIn() throws Exception {
+        Activity login = launch();
+        type(login, R.id.et_userid, "rahul");
+        type(login, R.id.et_password, "pass123");
+        click(login, R.id.bt_login);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login, com.qualelix.sgengage.Activities.HomeActivity.class);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: answers arrive from other threads. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected static void waitForToast(String text) throws InterruptedException {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the latest support AlertDialog. */
+    protected static void press(int which) {
+        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(which).performClick();
+        idle();
+    }
+}

@@ -46,6 +46,14 @@ public abstract class AppTest {
         backend.close();
     }
 
+    /** Points the app's hosts at a local port where nothing listens: every call fails. */
+    protected static void backendUnreachable() throws java.io.IOException {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(free.getLocalPort()));
+        }
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -108,7 +108,7 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
                     if (response.getBoolean("Success")) {
                         controller.removePendingData(Util.USERID, partnerId);
                         list.clear();
-                        list = controller.getPendingList(Util.USERID);
+                        list.addAll(controller.getPendingList(Util.USERID));
                         adapter.notifyDataSetChanged();
                         if (list.isEmpty()) {
                             tv_no_pending_reports.setVisibility(View.VISIBLE);

@@ -53,17 +53,17 @@ import org.json.JSONObject;
 public class AttendanceActivity extends AppCompatActivity implements LocationListener, View.OnClickListener {
 
     ProgressDialog pd;
-    double lat = 0, lng = 0;
+    volatile double lat = 0, lng = 0;
     private LocationManager locationManager;
     SharedPreferences sp;
     SharedPreferences.Editor editor;
-    boolean startCounting;
+    volatile boolean startCounting;
     LinearLayout waiting_layout;
     TextView tv_timer, tv_day, tv_date, tvProvider, tv_working, tv_punch_in_time, tv_wait_text;
     private static final String GPS = "gps", NETWORK = "network";
     String networkProviderType = NETWORK;
     TextView tv_mark_attendance;
-    boolean runTheLocationSearchThread;
+    volatile boolean runTheLocationSearchThread;
     boolean fromPunchIn;
 
     public static final int GOT_LOCATION_UPDATE = 1;

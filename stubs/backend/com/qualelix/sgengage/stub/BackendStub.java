@@ -3,8 +3,8 @@
  * app's calls by path alone, whatever host the app names, and keeps state in memory: what one call
  * stores, later calls return. Seed data and served files come from the folder named by the system
  * property stub.data (seed.json and files/). The app's fixed hosts reach it through the JVM's proxy
- * settings (useAsProxy); https arrives as CONNECT and is answered over TLS with the certificate in
- * the key store named by stub.keyStore.
+ * settings (useAsProxy), one port for http and https; https arrives as CONNECT and is answered over
+ * TLS with the certificate in the key store named by stub.keyStore.
  *
  * Alone: mvn test-compile exec:java -Dexec.args=PORT
  */
@@ -15,8 +15,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -24,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -70,8 +67,7 @@ public final class BackendStub implements AutoCloseable {
     /** Every call's path, in order of arrival. */
     public final List<String> calls = new ArrayList<>();
     private final Path files;
-    private final HttpServer http;
-    private final ServerSocket tlsFront;
+    private final ServerSocket server;
     private final SSLContext tls;
 
     private BackendStub(int port) throws Exception {
@@ -79,10 +75,6 @@ public final class BackendStub implements AutoCloseable {
         files = dir.resolve("files");
         data = JsonParser.parseString(new String(Files.readAllBytes(dir.resolve("seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         datesFromToday();
-
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::serveHttp);
-        http.start();
 
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -93,8 +85,8 @@ public final class BackendStub implements AutoCloseable {
         kmf.init(keys, password);
         tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        tlsFront = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptConnects, "stub-connect");
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptLoop, "backend-stub");
         accept.setDaemon(true);
         accept.start();
     }
@@ -105,7 +97,7 @@ public final class BackendStub implements AutoCloseable {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     /** Points this JVM's http and https traffic, for every host, at the stand-in. */
@@ -114,14 +106,13 @@ public final class BackendStub implements AutoCloseable {
         System.setProperty("http.proxyPort", String.valueOf(port()));
         System.setProperty("http.nonProxyHosts", "");
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(tlsFront.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(port()));
         return this;
     }
 
     @Override
     public void close() throws IOException {
-        http.stop(0);
-        tlsFront.close();
+        server.close();
         for (String key : new String[]{"http.proxyHost", "http.proxyPort", "http.nonProxyHosts", "https.proxyHost", "https.proxyPort"}) {
             System.clearProperty(key);
         }
@@ -129,73 +120,71 @@ public final class BackendStub implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         BackendStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
-        System.out.println("backend stand-in: http proxy on 127.0.0.1:" + stub.port()
-                + ", https (CONNECT) proxy on 127.0.0.1:" + stub.tlsFront.getLocalPort());
+        System.out.println("backend stand-in: http and https proxy on 127.0.0.1:" + stub.port());
         Thread.currentThread().join();
     }
 
     // ------------------------------------------------------------------ transport
 
-    private void serveHttp(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        Reply reply = answer(exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(), body);
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
-        }
-    }
-
-    private void acceptConnects() {
-        while (!tlsFront.isClosed()) {
+    private void acceptLoop() {
+        while (!server.isClosed()) {
             try {
-                Socket raw = tlsFront.accept();
-                Thread t = new Thread(() -> tunnel(raw), "stub-tls");
+                Socket socket = server.accept();
+                Thread t = new Thread(() -> connection(socket), "backend-stub-call");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                if (!tlsFront.isClosed()) e.printStackTrace();
+                if (!server.isClosed()) e.printStackTrace();
             }
         }
     }
 
-    /** CONNECT host:443, then TLS with the stand-in's certificate, then one HTTP request. */
-    private void tunnel(Socket raw) {
+    /**
+     * A proxied request ("GET http://host/path HTTP/1.1"), or CONNECT host:443 followed by TLS with
+     * the stand-in's certificate and the request inside. Requests are read by hand: the app's paths
+     * hold characters ('^') that a URI parser refuses.
+     */
+    private void connection(Socket raw) {
         try (Socket socket = raw) {
             socket.setSoTimeout(20_000);
-            InputStream rawIn = socket.getInputStream();
-            String connect = readLine(rawIn);
-            while (!readLine(rawIn).isEmpty()) { /* proxy headers */ }
-            String target = connect.split(" ")[1];
-            OutputStream rawOut = socket.getOutputStream();
-            rawOut.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            rawOut.flush();
+            InputStream in = socket.getInputStream();
+            String first = readLine(in);
+            if (!first.startsWith("CONNECT ")) {
+                serve(first, in, socket.getOutputStream());
+                return;
+            }
+            while (!readLine(in).isEmpty()) { /* proxy headers */ }
+            String target = first.split(" ")[1];
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            socket.getOutputStream().flush();
             String host = target.substring(0, target.lastIndexOf(':'));
             try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, host, socket.getPort(), false)) {
                 ssl.setUseClientMode(false);
-                InputStream in = ssl.getInputStream();
-                String[] request = readLine(in).split(" ");
-                int length = 0;
-                for (String h; !(h = readLine(in)).isEmpty(); ) {
-                    if (h.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
-                        length = Integer.parseInt(h.substring(15).trim());
-                    }
-                }
-                byte[] body = new byte[length];
-                for (int off = 0, n; off < length && (n = in.read(body, off, length - off)) > 0; off += n) { }
-                String uri = request[1];
-                int q = uri.indexOf('?');
-                Reply reply = answer(q < 0 ? uri : uri.substring(0, q), q < 0 ? null : uri.substring(q + 1),
-                        new String(body, StandardCharsets.UTF_8));
-                OutputStream out = ssl.getOutputStream();
-                out.write(("HTTP/1.1 " + reply.status + " OK\r\nContent-Type: " + reply.type + "\r\nContent-Length: "
-                        + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.write(reply.body);
-                out.flush();
+                InputStream sslIn = ssl.getInputStream();
+                serve(readLine(sslIn), sslIn, ssl.getOutputStream());
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private void serve(String requestLine, InputStream in, OutputStream out) throws IOException {
+        int length = 0;
+        for (String h; !(h = readLine(in)).isEmpty(); ) {
+            if (h.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
+                length = Integer.parseInt(h.substring(15).trim());
+            }
+        }
+        byte[] body = new byte[length];
+        for (int off = 0, n; off < length && (n = in.read(body, off, length - off)) > 0; off += n) { }
+        String uri = requestLine.split(" ")[1].replaceFirst("^[a-z]+://[^/]*", "");
+        int q = uri.indexOf('?');
+        Reply reply = answer(q < 0 ? uri : uri.substring(0, q), q < 0 ? null : uri.substring(q + 1),
+                new String(body, StandardCharsets.UTF_8));
+        out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\nContent-Type: " + reply.type
+                + "\r\nContent-Length: " + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(reply.body);
+        out.flush();
     }
 
     private static String readLine(InputStream in) throws IOException {
@@ -203,14 +192,7 @@ public final class BackendStub implements AutoCloseable {
         for (int c; (c = in.read()) != -1 && c != '\n'; ) {
             if (c != '\r') line.write(c);
         }
-        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
+        return new String(line.toByteArray(), StandardCharsets.UTF_8);
     }
 
     // ------------------------------------------------------------------ services

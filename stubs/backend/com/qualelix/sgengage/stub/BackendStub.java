@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -65,7 +66,7 @@ public final class BackendStub implements AutoCloseable {
     /** The backend's data, seeded from seed.json; callers may read and change it. */
     public final JsonObject data;
     /** Every call's path, in order of arrival. */
-    public final List<String> calls = new ArrayList<>();
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     private final Path files;
     private final ServerSocket server;
     private final SSLContext tls;

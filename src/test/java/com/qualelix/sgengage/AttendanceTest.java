@@ -101,6 +101,17 @@ public class AttendanceTest extends AppTest {
     }
 
     @Test
+    public void aPunchInFromAnEarlierDayStartsAFreshDay() throws Exception {
+        AttendanceActivity first = openAttendance();
+        prefs().edit().putLong("punch_in_time_101", System.currentTimeMillis() - 2 * 86_400_000L).commit();
+        Activity next = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        assertEquals("PUNCH IN", shown(next, R.id.tv_atd_punch));
+        assertEquals("00:00:00", shown(next, R.id.tv_atd_timer));
+        fix(LocationManager.GPS_PROVIDER, 18.5205, 73.8568, false); // ends both screens' waiting loops
+        waitUntil(() -> first.findViewById(R.id.tv_atd_punch).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void punchOutsideTheOfficeStartsCalibration() throws Exception {
         AttendanceActivity attendance = openAttendance();
         click(attendance, R.id.bt_change_provider);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +67,14 @@ public class PartnersTest extends AppTest {
 
         click(dash, R.id.info_layout);
         assertEquals(1, ((ViewPager) dash.findViewById(R.id.user_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void dashBoardAsksForGps() throws Exception {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.buildActivity(DashBoard.class).setup();
+        assertEquals("Enable Location Service", text(latestDialog().getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
     }
 
     @Test

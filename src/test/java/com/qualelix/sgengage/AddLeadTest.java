@@ -83,7 +83,7 @@ public class AddLeadTest extends AppTest {
         type(add, R.id.et_add_lead_mobile, "9876543210");
         submitExpecting(add, "Please Select Date of Birth");
         click(add, R.id.tv_add_lead_dob);
-        LeadsTest.pickDate(-365 * 20);
+        pickDate(-365 * 20);
         assertEquals(10, text(add.getWindow().getDecorView(), R.id.tv_add_lead_dob).length());
         submitExpecting(add, "Please Select University");
         select(add, R.id.sp_add_lead_university, 1, R.id.sp_add_lead_course_category, 3);

@@ -86,9 +86,13 @@ public abstract class AppTest {
 
     /** Logs the seeded user in through the login screen and returns the home screen. */
     protected static Activity logIn() throws Exception {
+        return logIn("rahul", "pass123");
+    }
+
+    protected static Activity logIn(String user, String password) throws Exception {
         Activity login = launch();
-        type(login, R.id.et_userid, "rahul");
-        type(login, R.id.et_password, "pass123");
+        type(login, R.id.et_userid, user);
+        type(login, R.id.et_password, password);
         click(login, R.id.bt_login);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         return follow(login, com.qualelix.sgengage.Activities.HomeActivity.class);
@@ -128,6 +132,16 @@ public abstract class AppTest {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sets the open DatePickerDialog to a day counted from today and confirms it. */
+    protected static void pickDate(int fromToday) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, fromToday);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) latestDialog();
+        picker.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DATE));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the latest support AlertDialog. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.ContactsContract;
@@ -47,12 +45,7 @@ public class LeadsTest extends AppTest {
 
     static Leads_Activity openLeads(String user, String password) throws Exception {
         Leads_Activity.todayList = Leads_Activity.newList = Leads_Activity.activeList = null;
-        Activity login = launch();
-        type(login, R.id.et_userid, user);
-        type(login, R.id.et_password, password);
-        click(login, R.id.bt_login);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity home = follow(login, HomeActivity.class);
+        Activity home = logIn(user, password);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         click(home, R.id.home_my_leads);
         Leads_Activity leads = follow(home, Leads_Activity.class);
@@ -102,15 +95,6 @@ public class LeadsTest extends AppTest {
             }
         }
         throw new AssertionError("no " + entry);
-    }
-
-    static void pickDate(int fromToday) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, fromToday);
-        DatePickerDialog picker = (DatePickerDialog) latestDialog();
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test

@@ -46,6 +46,15 @@ public class PartnersTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
+    /** Dashboard → manage partners, once the seeded user's two partners are listed. */
+    static ManagePartnersActivity openPartnerList(DashBoard dash) throws Exception {
+        click(dash, R.id.dash_manage);
+        ManagePartnersActivity manage = follow(dash, ManagePartnersActivity.class);
+        RecyclerView list = manage.findViewById(R.id.partners_recycleview);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        return manage;
+    }
+
     static View row(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 720, 4000);
@@ -101,11 +110,8 @@ public class PartnersTest extends AppTest {
 
     @Test
     public void partnersAreListedSavedSearchedCalledAndEmailed() throws Exception {
-        DashBoard dash = openDashBoard();
-        click(dash, R.id.dash_manage);
-        ManagePartnersActivity manage = follow(dash, ManagePartnersActivity.class);
+        ManagePartnersActivity manage = openPartnerList(openDashBoard());
         RecyclerView list = manage.findViewById(R.id.partners_recycleview);
-        waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, SQLiteHandler.getInstance(app()).getPartnerList().size());
         assertEquals("9822011111", text(row(list, 0), R.id.tv_number));
 

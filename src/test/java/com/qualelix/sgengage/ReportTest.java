@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.AppCompatSpinner;
-import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -43,11 +40,8 @@ public class ReportTest extends AppTest {
 
     /** Home → partner manager → manage partners → the first partner's card. */
     private ReportingActivity openReport(DashBoard dash) throws Exception {
-        click(dash, R.id.dash_manage);
-        ManagePartnersActivity manage = follow(dash, ManagePartnersActivity.class);
-        RecyclerView list = manage.findViewById(R.id.partners_recycleview);
-        waitUntil(() -> list.getAdapter().getItemCount() == 2);
-        PartnersTest.row(list, 0).performClick();
+        ManagePartnersActivity manage = PartnersTest.openPartnerList(dash);
+        PartnersTest.row(manage.findViewById(R.id.partners_recycleview), 0).performClick();
         ReportingActivity report = follow(manage, ReportingActivity.class);
         AppCompatSpinner drop = report.findViewById(R.id.sp_dropped_reason);
         waitUntil(() -> drop.getAdapter() != null && drop.getAdapter().getCount() == 4
@@ -95,10 +89,7 @@ public class ReportTest extends AppTest {
 
         click(report, R.id.tv_next_followup_date);
         String next = future(3);
-        ((DatePickerDialog) latestDialog()).updateDate(Integer.parseInt(next.substring(0, 4)),
-                Integer.parseInt(next.substring(5, 7)) - 1, Integer.parseInt(next.substring(8)));
-        ((DatePickerDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(3);
         assertEquals(next, text(report.getWindow().getDecorView(), R.id.tv_next_followup_date));
         submitExpecting(report, "Please select followup time");
         type(report, R.id.tv_next_followup_time, "4:30 PM");

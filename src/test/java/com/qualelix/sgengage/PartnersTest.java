@@ -68,6 +68,7 @@ public class PartnersTest extends AppTest {
         photo.delete(); // a copy kept by an earlier start would be shown instead
         DashBoard dash = openDashBoard();
         View screen = dash.getWindow().getDecorView();
+        assertEquals("Partner Manager", dash.getSupportActionBar().getTitle());
         assertEquals("Pending Uploads (1)", text(screen, R.id.tv_pending_uploads));
         assertEquals("Rahul Verma", text(screen, R.id.dashboard_name));
         assertEquals("Business Development Executive", text(screen, R.id.dashboard_des));
@@ -185,7 +186,12 @@ public class PartnersTest extends AppTest {
         waitUntil(() -> city.getAdapter().getCount() == 4);
         click(add, R.id.bt_partner_submit);
         assertEquals("Please Select City", ShadowToast.getTextOfLatestToast());
-        city.setSelection(2);
+        city.setSelection(1);
+        idle();
+        // another state: its cities replace the list and the user picks again
+        state.setSelection(2);
+        waitUntil(() -> city.getAdapter().getCount() == 2);
+        city.setSelection(1);
         idle();
         click(add, R.id.bt_partner_submit);
         waitForToast("Partner added successfully");
@@ -195,7 +201,7 @@ public class PartnersTest extends AppTest {
         ManagePartnersActivity manage = follow(dash, ManagePartnersActivity.class);
         RecyclerView list = manage.findViewById(R.id.partners_recycleview);
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
-        assertEquals("Mumbai", text(row(list, 2), R.id.tv_city));
+        assertEquals("Bengaluru", text(row(list, 2), R.id.tv_city));
         assertEquals("Pioneer Classes", text(row(list, 2), R.id.tv_organization_name));
     }
 }

@@ -105,6 +105,7 @@ public class AddNewPartnerActivity extends AppCompatActivity implements View.OnC
                     }
                     adapter.notifyDataSetChanged();
                     if (list == cityList) {
+                        sp_city.setSelection(0);
                         sp_city.setEnabled(true);
                     }
                 } catch (Exception e) {

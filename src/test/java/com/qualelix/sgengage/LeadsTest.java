@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.ContactsContract;
@@ -120,6 +121,9 @@ public class LeadsTest extends AppTest {
         lead.addProperty("EnquiryId", 9010);
         lead.addProperty("Candidate", "Pooja Rane");
         backend.data.getAsJsonArray("leads").add(lead);
+        ViewPager pager = leads.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        idle();
         SwipeRefreshLayout swipe = tab(leads, Fragment_New.class).findViewById(R.id.swipeContainer);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -127,6 +131,7 @@ public class LeadsTest extends AppTest {
         waitUntil(() -> Leads_Activity.newList.size() == 2);
         idle();
         assertEquals(2, list(leads, Fragment_New.class).getAdapter().getItemCount());
+        assertEquals("the pull keeps the tab", 1, pager.getCurrentItem());
 
         leads.onOptionsItemSelected(new RoboMenuItem(R.id.add_new_lead));
         assertEquals(AddNewLeads.class.getName(), shadowOf(leads).getNextStartedActivity().getComponent().getClassName());
@@ -141,6 +146,35 @@ public class LeadsTest extends AppTest {
         assertEquals("No Leads For Today", text(tab(leads, Fragment_Today.class), R.id.new_msg));
         assertEquals("No New Leads", text(tab(leads, Fragment_New.class), R.id.new_msg));
         assertEquals("No Active Leads", text(tab(leads, Fragment_Active.class), R.id.new_msg));
+    }
+
+    @Test
+    public void aFailedLoadShowsNoOtherUsersLeads() throws Exception {
+        openLeads("rahul", "pass123");
+        Activity his = follow(launch(), HomeActivity.class); // still logged in
+        his.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity home = logIn("priya", "pass456");
+        backendUnreachable();
+        click(home, R.id.home_my_leads);
+        Leads_Activity leads = follow(home, Leads_Activity.class);
+        waitForToast("Unable to load leads. Please try again.");
+        idle();
+        assertEquals("No Leads For Today", text(tab(leads, Fragment_Today.class), R.id.new_msg));
+        assertEquals(0, list(leads, Fragment_Today.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leadCalledTwiceLeavesMyUploadsEmpty() throws Exception {
+        Leads_Activity leads = openLeads("rahul", "pass123");
+        PartnersTest.row(list(leads, Fragment_Today.class), 0).performClick();
+        Details_Activity details = follow(leads, Details_Activity.class);
+        click(details, R.id.menu_call);
+        click(details, R.id.menu_call);
+        leads.onOptionsItemSelected(new RoboMenuItem(R.id.my_uploads));
+        MyUploads uploads = follow(leads, MyUploads.class);
+        assertEquals(View.VISIBLE, uploads.findViewById(R.id.noUpdates).getVisibility());
     }
 
     @Test
@@ -245,6 +279,20 @@ public class LeadsTest extends AppTest {
         click(later, R.id.details_later);
         assertEquals(0, SQLiteHandler.getInstance(app()).getCallTable(9003).EnquiryId);
         follow(later, HomeActivity.class);
+    }
+
+    @Test
+    public void feedbackSendsTheFollowUpDateItShows() throws Exception {
+        CallDetailsActivity call = openFeedback(openLeads("rahul", "pass123"), Fragment_Today.class, 0);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(new SimpleDateFormat("d-M-yyyy").format(tomorrow.getTime()), text(call.getWindow().getDecorView(), R.id.btn_next_date));
+        choose(call, R.id.btn_action, "Interested");
+        choose(call, R.id.btn_strength, "Warm");
+        click(call, R.id.details_submit);
+        JsonArray history = backend.data.getAsJsonObject("history").getAsJsonArray("9002");
+        waitUntil(() -> history.size() == 2);
+        assertEquals(date(1), history.get(1).getAsJsonObject().get("NextCallDate").getAsString());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class SQLiteHandlerTest {
     }
 
     @Test
-    public void callHistoryIsInsertedOnceThenUpdatedAndDeleted() {
+    public void callHistoryIsInsertedOnceKeptOnLaterCallsAndDeleted() {
         Student lead = new Student();
         lead.EnquiryId = 9002;
         lead.Candidate = "Neha Gupta";
@@ -81,7 +81,10 @@ public class SQLiteHandlerTest {
         lead.remark = "Call^back";
         lead.stageId = "2/1";
         lead.Uploaded = 0;
-        db.insertUpdateCallTable(lead);
+        db.updateHistoryTable(lead); // the feedback screen's follow-up
+        Student calledAgain = new Student();
+        calledAgain.EnquiryId = 9002;
+        db.insertUpdateCallTable(calledAgain);
         Student other = new Student();
         other.EnquiryId = 9003;
         db.insertUpdateCallTable(other);

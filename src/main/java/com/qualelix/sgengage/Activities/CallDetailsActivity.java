@@ -82,10 +82,11 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
         follow_up_date = (Button) findViewById(R.id.btn_next_date);
         follow_up_date.setOnClickListener(this);
         final Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, 1);
         year = cal.get(Calendar.YEAR);
         month = cal.get(Calendar.MONTH);
         day = cal.get(Calendar.DATE);
-        follow_up_date.setText((day + 1) + "-" + (month + 1) + "-" + year);
+        follow_up_date.setText(day + "-" + (month + 1) + "-" + year);
         remark = (EditText) findViewById(R.id.remark);
         layout_action.setOnClickListener(this);
         layout_drop_reason = (LinearLayout) findViewById(R.id.drop_reason);
@@ -397,7 +398,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, (day + 1));
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
             dialog.getDatePicker().setMinDate(System.currentTimeMillis());
             return dialog;
         }

@@ -331,11 +331,10 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
     public void insertUpdateCallTable(Student student) {
         // Keyed on enquiryId alone. The first call stores only the identity fields with 'NA'
-        // placeholders; follow-up fields are written only by a later call.
+        // placeholders; an existing row is left as it is, its follow-up fields are
+        // CallDetailsActivity's to write.
         if (!isExistInHistoryTable(student.EnquiryId))
             insertIntoCallTable(student);
-        else
-            updateHistoryTable(student);
     }
 
 

@@ -45,6 +45,8 @@ import org.json.JSONObject;
 public class Leads_Activity extends AppCompatActivity implements RefreshFragments {
 
     public static ArrayList<Student> todayList, newList, activeList;
+    /** Whose leads the lists hold. */
+    static int listsUserId;
     ViewPager viewPager;
     TabLayout tabLayout;
 
@@ -64,6 +66,10 @@ public class Leads_Activity extends AppCompatActivity implements RefreshFragment
 
     @Override
     public void refreshFragment() {
+        if (listsUserId != Util.USERID) {
+            todayList = newList = activeList = null;
+            listsUserId = Util.USERID;
+        }
         if (!Util.isConnectedToInternet(this, true)) {
             setupViewPager();
             return;
@@ -126,9 +132,11 @@ public class Leads_Activity extends AppCompatActivity implements RefreshFragment
     }
 
     private void setupViewPager() {
+        int current = viewPager.getCurrentItem();
         LeadsPagerAdapter adapter = new LeadsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
+        viewPager.setCurrentItem(current, false);
     }
 
     @Override

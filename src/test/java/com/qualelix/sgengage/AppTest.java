@@ -90,7 +90,10 @@ public abstract class AppTest {
     }
 
     protected static Activity logIn(String user, String password) throws Exception {
-        Activity login = launch();
+        return logIn(launch(), user, password);
+    }
+
+    protected static Activity logIn(Activity login, String user, String password) throws Exception {
         type(login, R.id.et_userid, user);
         type(login, R.id.et_password, password);
         click(login, R.id.bt_login);

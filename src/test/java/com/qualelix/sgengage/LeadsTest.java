@@ -25,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.qualelix.sgengage.Activities.CallDetailsActivity;
 import com.qualelix.sgengage.Activities.HomeActivity;
+import com.qualelix.sgengage.Activities.LoginActivity;
 import com.qualelix.sgengage.Database.SQLiteHandler;
 import com.qualelix.sgengage.LeadsManagement.Activities.AddNewLeads;
 import com.qualelix.sgengage.LeadsManagement.Activities.Details_Activity;
@@ -155,7 +156,7 @@ public class LeadsTest extends AppTest {
         his.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
         idle();
         press(DialogInterface.BUTTON_POSITIVE);
-        Activity home = logIn("priya", "pass456");
+        Activity home = logIn(follow(his, LoginActivity.class), "priya", "pass456");
         backendUnreachable();
         click(home, R.id.home_my_leads);
         Leads_Activity leads = follow(home, Leads_Activity.class);

@@ -44,6 +44,9 @@ public abstract class AppTest {
     @After
     public void stopBackend() throws Exception {
         backend.close();
+        // the app calls its services over https; only the files that answers link to come plain
+        assertEquals("services called over plain http", java.util.Collections.emptyList(),
+                backend.plainCalls.stream().filter(p -> !p.startsWith("/files/")).collect(java.util.stream.Collectors.toList()));
     }
 
     /** Points the app's hosts at a local port where nothing listens: every call fails. */

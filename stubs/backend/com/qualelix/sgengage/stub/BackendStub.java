@@ -67,6 +67,8 @@ public final class BackendStub implements AutoCloseable {
     public final JsonObject data;
     /** Every call's path, in order of arrival. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** The paths of the calls that came over plain http, not inside CONNECT and TLS. */
+    public final List<String> plainCalls = new CopyOnWriteArrayList<>();
     private final Path files;
     private final ServerSocket server;
     private final SSLContext tls;
@@ -151,7 +153,7 @@ public final class BackendStub implements AutoCloseable {
             InputStream in = socket.getInputStream();
             String first = readLine(in);
             if (!first.startsWith("CONNECT ")) {
-                serve(first, in, socket.getOutputStream());
+                serve(first, in, socket.getOutputStream(), false);
                 return;
             }
             while (!readLine(in).isEmpty()) { /* proxy headers */ }
@@ -162,14 +164,14 @@ public final class BackendStub implements AutoCloseable {
             try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, host, socket.getPort(), false)) {
                 ssl.setUseClientMode(false);
                 InputStream sslIn = ssl.getInputStream();
-                serve(readLine(sslIn), sslIn, ssl.getOutputStream());
+                serve(readLine(sslIn), sslIn, ssl.getOutputStream(), true);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void serve(String requestLine, InputStream in, OutputStream out) throws IOException {
+    private void serve(String requestLine, InputStream in, OutputStream out, boolean secure) throws IOException {
         int length = 0;
         for (String h; !(h = readLine(in)).isEmpty(); ) {
             if (h.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
@@ -180,6 +182,7 @@ public final class BackendStub implements AutoCloseable {
         for (int off = 0, n; off < length && (n = in.read(body, off, length - off)) > 0; off += n) { }
         String uri = requestLine.split(" ")[1].replaceFirst("^[a-z]+://[^/]*", "");
         int q = uri.indexOf('?');
+        if (!secure) plainCalls.add(q < 0 ? uri : uri.substring(0, q));
         Reply reply = answer(q < 0 ? uri : uri.substring(0, q), q < 0 ? null : uri.substring(q + 1),
                 new String(body, StandardCharsets.UTF_8));
         out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\nContent-Type: " + reply.type

@@ -347,7 +347,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
         }
         for (int i = 0; i < list.size(); i++) {
             Student data = list.get(i);
-            String url = "http://api.example/Enquiry/EnquiryService.svc/SaveEnquiryFollowUp/" + data.EnquiryId + "/" + data.followUpDate + "/" + data.followupTime + "/" + data.Duration + "/" + data.strenghtId + "/" + data.stageId + "/" + data.remark + "/" + data.dropReason + "/" + data.dropComment + "/" + data.nextFollowupDate + "/" + data.nextFollowupRemark + "/" + Util.USERID + "/" + Model.getMD5(Util.USERID + "API_SALT_PLACEHOLDER");
+            String url = "https://api.example/Enquiry/EnquiryService.svc/SaveEnquiryFollowUp/" + data.EnquiryId + "/" + data.followUpDate + "/" + data.followupTime + "/" + data.Duration + "/" + data.strenghtId + "/" + data.stageId + "/" + data.remark + "/" + data.dropReason + "/" + data.dropComment + "/" + data.nextFollowupDate + "/" + data.nextFollowupRemark + "/" + Util.USERID + "/" + Model.getMD5(Util.USERID + "API_SALT_PLACEHOLDER");
             final NotifyUpload finalNotifyUpload = notifyUpload;
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {

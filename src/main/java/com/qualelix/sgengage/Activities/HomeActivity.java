@@ -154,8 +154,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         String param = String.valueOf(Util.USERID) + "SECRET_KEY_PLACEHOLDER";
         String encryption = Model.getMD5(param);
 
-        String url = "http://services.analytics.example/Enquiry/EnquiryService.svc/GetFollowupPageList/" + String.valueOf(Util.USERID) + "/" + encryption;
-        Log.d("AppDebug", "DropDown : " + url);
+        String url = "https://services.analytics.example/Enquiry/EnquiryService.svc/GetFollowupPageList/" + String.valueOf(Util.USERID) + "/" + encryption;
+        // Leave the auth token (last path segment) out of the log
+        Log.d("AppDebug", "DropDown : " + url.substring(0, url.lastIndexOf('/')));
 
         final RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -274,7 +275,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         JSONObject obj = new JSONObject(param);
 
-        String url = "http://services.engage.example/EngageService/Engage/EngageService.svc/UpdateUserDetail";
+        String url = "https://services.engage.example/EngageService/Engage/EngageService.svc/UpdateUserDetail";
 
         Log.d("AppDebug", "USER : " + obj);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(

@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://services.engage.example/EngageService/Engage/EngageService.svc/ValidateUser", obj.toString(),
+                "https://services.engage.example/EngageService/Engage/EngageService.svc/ValidateUser", obj.toString(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

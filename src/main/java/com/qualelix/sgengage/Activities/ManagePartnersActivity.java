@@ -255,7 +255,7 @@ public class ManagePartnersActivity extends AppCompatActivity{
         HashMap<String,String> map = new HashMap<>();
         map.put("UserId",""+uid);
         pd.show();
-       JsonArrayRequest ja = new JsonArrayRequest(Request.Method.POST, "http://services.app.example/EngageService/Engage/EngageService.svc/ManagePartner", new JSONObject(map).toString(), new Response.Listener<JSONArray>() {
+       JsonArrayRequest ja = new JsonArrayRequest(Request.Method.POST, "https://services.app.example/EngageService/Engage/EngageService.svc/ManagePartner", new JSONObject(map).toString(), new Response.Listener<JSONArray>() {
            @Override
            public void onResponse(JSONArray response) {
                pd.dismiss();

@@ -198,7 +198,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
 
 
     private void messageNotApprovedReason(final String rejectionReason, final boolean isApproved) {
-        String url = "http://ums.app.example/api/ums/ApproveMessage";
+        String url = "https://ums.app.example/api/ums/ApproveMessage";
         Log.d("APP_LOG", "messageNotApprovedReason: " + url);
 
         HashMap<String, String> params = new HashMap<>();

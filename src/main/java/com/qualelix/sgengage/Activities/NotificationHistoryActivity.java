@@ -110,7 +110,7 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
     /*Parse Json List*/
     private void getMessengerHistory() {
         Log.d("ALEX", "getMessengerHistory: "+Util.USERID);
-        String url = "http://portal.example/api/ums/GetNotificationList?UserId="+Util.USERID;
+        String url = "https://portal.example/api/ums/GetNotificationList?UserId="+Util.USERID;
         Log.d("ALEX", "getMessengerHistory: "+url);
         JsonArrayRequest newsReq = new JsonArrayRequest(Request.Method.GET, url, new Response.Listener<JSONArray>() {
 

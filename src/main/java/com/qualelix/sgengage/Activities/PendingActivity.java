@@ -100,7 +100,7 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
 
     private void uploadReports(String jObject, final int partnerId) {
         progressDialog.show();
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://reports.example/SGEngageService/SGEngage/SGEngageService.svc/PartnerReport", jObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://reports.example/SGEngageService/SGEngage/SGEngageService.svc/PartnerReport", jObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();

@@ -167,10 +167,10 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
         if (Util.isConnectedToInternet(ReportingActivity.this, true)) {
             pd.setMessage("Processing...");
             pd.show();
-            getList("http://services.example/ReportService/Service.svc/CallType", "", 1);
-            getList("http://services.example/ReportService/Service.svc/StageList", "", 2);
-            getList("http://services.example/ReportService/Service.svc/DropReasonList", "", 3);
-            getList("http://services.example/ReportService/Service.svc/WorkedWith", "", 4);
+            getList("https://services.example/ReportService/Service.svc/CallType", "", 1);
+            getList("https://services.example/ReportService/Service.svc/StageList", "", 2);
+            getList("https://services.example/ReportService/Service.svc/DropReasonList", "", 3);
+            getList("https://services.example/ReportService/Service.svc/WorkedWith", "", 4);
         } else {
             try {
                 String call = sp.getString("call_type_list", "");
@@ -303,7 +303,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
         map.put("ProspectId", "" + partnerId);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://services.example/ReportService/Service.svc/LatestReport",
+                "https://services.example/ReportService/Service.svc/LatestReport",
                 new JSONObject(map).toString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -972,7 +972,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
         pd.show();
         Log.d("ReportLog", "JSON : " + json);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://services.example/ReportService/Service.svc/PartnerReport", json, new Response.Listener<JSONObject>() {
+                "https://services.example/ReportService/Service.svc/PartnerReport", json, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

@@ -2,16 +2,16 @@ package com.qualelix.sgengage.Utils;
 
 public class API {
 
-    public static final String QR = "http://crm-api.example/Enquiry/EnquiryService.svc/";
-    public static final String DIGIVARSITY="http://portal-api.example/api/general/";
-    public static final String BATCHLIST="http://portal-api.example/api/ums/GetBatch?unvid=";
-    public static final String COURSELIST="http://portal-api.example/api/ums/GetCourse?unvid=";
+    public static final String QR = "https://crm-api.example/Enquiry/EnquiryService.svc/";
+    public static final String DIGIVARSITY="https://portal-api.example/api/general/";
+    public static final String BATCHLIST="https://portal-api.example/api/ums/GetBatch?unvid=";
+    public static final String COURSELIST="https://portal-api.example/api/ums/GetCourse?unvid=";
     public static final String GET_LEADS=QR+"GetEnquiryActiveNewByHandleBy/";
-    public static final String SUBMIT_LEAD = "http://lead-intake.example/api/HandlerTest.ashx?";
-    public static final String LOGIN="http://field-api.example/SGEngageService/SGEngage/SGEngageService.svc/ValidateUser";
-    public static final String ENGAGE="http://field-api.example/SGEngageService/SGEngage/SGEngageService.svc/";
-    public static final String POST_MESSAGE_DATA_BY_ID="http://portal-api.example/api/ums/ApproveMessage";
-    public static final String UMS="http://portal-api.example/api/ums/";
+    public static final String SUBMIT_LEAD = "https://lead-intake.example/api/HandlerTest.ashx?";
+    public static final String LOGIN="https://field-api.example/SGEngageService/SGEngage/SGEngageService.svc/ValidateUser";
+    public static final String ENGAGE="https://field-api.example/SGEngageService/SGEngage/SGEngageService.svc/";
+    public static final String POST_MESSAGE_DATA_BY_ID="https://portal-api.example/api/ums/ApproveMessage";
+    public static final String UMS="https://portal-api.example/api/ums/";
     public static final String GET_NOTIFICATION_LIST=UMS+"GetNotificationList?UserId=";
     public static final String GET_HISTORY = QR+"GetEnquiryHistoryByEnquiryId/";
     public static final String GET_DROPDOWN = QR+"GetFollowupPageList/";

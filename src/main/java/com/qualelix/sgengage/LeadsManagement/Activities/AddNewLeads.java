@@ -160,10 +160,10 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
         courseList.add(getDefaultItem("- Select Course -"));
         cityList.add(getDefaultItem("- Select City -"));
 
-        getSpinnerList("http://ums.portal.example/api/general/Univerisity?userid=" +
+        getSpinnerList("https://ums.portal.example/api/general/Univerisity?userid=" +
                 Util.USERID, UNIVERSITY);
-        getSpinnerList("http://ums.portal.example/api/general/Reference", REFERENCE);
-        getStateCityList("http://services.leadhub.example/SGEngageService/SGEngage/" +
+        getSpinnerList("https://ums.portal.example/api/general/Reference", REFERENCE);
+        getStateCityList("https://services.leadhub.example/SGEngageService/SGEngage/" +
                 "SGEngageService.svc/StateListByCountryId", "", STATE);
 
 
@@ -387,7 +387,7 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                     String emailId = encodeParam(et_emailId.getText().toString());
                     String mobile = et_mobile.getText().toString();
 
-                    String path = "http://ums.campus.example/api/HandlerTest.ashx?fn=ENQAPI_SUBMIT&userid=" +
+                    String path = "https://ums.campus.example/api/HandlerTest.ashx?fn=ENQAPI_SUBMIT&userid=" +
                             Util.USERID + "&categoryid=" + categoryId + "&unvid=" + universityId +
                             "&courseid=" + courseId + "&refid=" + referenceId + "&cityid=" + cityId +
                             "&name=" + name + "&email=" + emailId + "&mobile=" + mobile +
@@ -479,12 +479,12 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                 case R.id.sp_add_lead_university:
                     int universityId = universityList.get(position).getId();
                     this.universityId = universityId;
-                    getSpinnerList("http://ums.portal.example/api/general/CourseCategory?unvid=" +
+                    getSpinnerList("https://ums.portal.example/api/general/CourseCategory?unvid=" +
                             universityId, CATEGORY);
                     break;
                 case R.id.sp_add_lead_course_category:
                     categoryId = courseCategoryList.get(position).getId();
-                    getSpinnerList("http://ums.portal.example/api/general/Course?unvid=" +
+                    getSpinnerList("https://ums.portal.example/api/general/Course?unvid=" +
                             this.universityId + "&categoryid=" + categoryId, COURSE);
                     break;
                 case R.id.sp_add_lead_course_interested:
@@ -495,7 +495,7 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("stateId", stateId + "");
-                    getStateCityList("http://services.leadhub.example/SGEngageService/SGEngage/" +
+                    getStateCityList("https://services.leadhub.example/SGEngageService/SGEngage/" +
                             "SGEngageService.svc/CityListByStateID", new JSONObject(map).toString(), CITY);
                     break;
                 case R.id.sp_add_lead_city:

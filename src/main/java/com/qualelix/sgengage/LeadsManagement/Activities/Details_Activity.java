@@ -92,7 +92,7 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
             history_title.setVisibility(View.VISIBLE);
             history_layout.setVisibility(View.VISIBLE);
             // The last path segment is an MD5 token built from the user id and a salt
-            String entryHistoryUrl = "http://services.analytics.example/Enquiry/EnquiryService.svc/GetEnquiryHistoryByEnquiryId/" + s.EnquiryId+"/"+Util.USERID+"/"+ Model.getMD5(Util.USERID+"YOUR_SALT_HERE");
+            String entryHistoryUrl = "https://services.analytics.example/Enquiry/EnquiryService.svc/GetEnquiryHistoryByEnquiryId/" + s.EnquiryId+"/"+Util.USERID+"/"+ Model.getMD5(Util.USERID+"YOUR_SALT_HERE");
             getHistory(entryHistoryUrl);
         } else {
             history_layout.setVisibility(View.GONE);

@@ -132,7 +132,8 @@ public class Model {
                     "/"+student.Duration+"/"+student.strenghtId+"/"+student.stageId+"/"
                     +student.remark+"/"+student.dropReason+"/"+student.dropComment+"/"+student.nextFollowupDate+"/"
                     +student.nextFollowupRemark+"/"+ Util.USERID+"/"+getMD5(Util.USERID + CONSUMER_KEY);
-            Log.d("LeadsModel","Submit : "+url);
+            // Leave the auth token (last path segment) out of the log
+            Log.d("LeadsModel","Submit : "+url.substring(0, url.lastIndexOf('/')));
 
             final NotifyUpload finalRef = ref;
             StringRequest req=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

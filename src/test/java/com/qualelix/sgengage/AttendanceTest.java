@@ -11,17 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
+import java.util.Set;
 import com.qualelix.sgengage.Activities.AttendanceActivity;
 import com.qualelix.sgengage.Services.CalibrateLocationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +146,34 @@ public class AttendanceTest extends AppTest {
         assertEquals(CalibrateLocationService.class.getName(), shadowOf(attendance).getNextStartedService().getComponent().getClassName());
         waitForToast("Punched Successfully");
         running.destroy();
+    }
+
+    @Test
+    public void theTimerLeavesTheScreenFreeAndStopsWithIt() throws Exception {
+        openAttendance();
+        prefs().edit().putLong("punch_in_time_101", System.currentTimeMillis()).commit();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<AttendanceActivity> screen = Robolectric.buildActivity(AttendanceActivity.class).setup();
+        Thread.sleep(300);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int tasks = 0; tasks < 50 && !main.isIdle(); tasks++) {
+            main.runOneTask();
+        }
+        assertTrue("the timer floods the main thread", main.isIdle());
+        assertTrue(shown(screen.get(), R.id.tv_atd_timer).matches("00:00:0\\d"));
+
+        screen.pause().stop().destroy();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(AttendanceActivity.class.getName())));
+    }
+
+    @Test
+    public void changingProviderWithoutLocationPermissionAsksForIt() throws Exception {
+        AttendanceActivity attendance = openAttendance();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(attendance, R.id.bt_change_provider);
+        assertEquals("We don't have permission to access the location.", ShadowToast.getTextOfLatestToast());
+        assertEquals("GPS", shown(attendance, R.id.tv_provider_name));
     }
 
     @Test

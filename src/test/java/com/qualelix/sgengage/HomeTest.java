@@ -70,6 +70,7 @@ public class HomeTest extends AppTest {
         waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs().contains("authorized"));
+        assertTrue(home.isFinishing()); // back does not return to Home
     }
 
     @Test

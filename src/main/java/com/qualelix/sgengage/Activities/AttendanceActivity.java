@@ -174,6 +174,11 @@ public class AttendanceActivity extends AppCompatActivity implements LocationLis
                     if (lat != 0 && lng != 0) {
                         handler.sendEmptyMessage(GOT_LOCATION_UPDATE);
                     }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         });
@@ -202,6 +207,11 @@ public class AttendanceActivity extends AppCompatActivity implements LocationLis
     }
 
     private void changeProvider() {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, "We don't have permission to access the location.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Toggles between the two providers and then re-requests updates from the new one.
         if (networkProviderType == NETWORK) {
             networkProviderType = GPS;
@@ -248,6 +258,14 @@ public class AttendanceActivity extends AppCompatActivity implements LocationLis
         super.onPause();
         // Updates stop while paused and onResume() registers them again.
         locationManager.removeUpdates(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the waiting and timer threads, which would otherwise run on and hold this screen.
+        runTheLocationSearchThread = false;
+        startCounting = false;
     }
 
     @Override
@@ -508,8 +526,8 @@ public class AttendanceActivity extends AppCompatActivity implements LocationLis
             @Override
             public void run() {
 
-                // The loop runs until startCounting is cleared by alreadyPunched() or
-                // setUpPunchInScreen().
+                // The loop runs until startCounting is cleared by alreadyPunched(),
+                // setUpPunchInScreen() or onDestroy(), and shows the time once a second.
                 while (startCounting) {
                     Date d = Calendar.getInstance().getTime();
                     final DateTime currentTime = new DateTime(d);
@@ -534,6 +552,11 @@ public class AttendanceActivity extends AppCompatActivity implements LocationLis
                                 tv_timer.setText(timerTime);
                         }
                     });
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
 
                 }
 

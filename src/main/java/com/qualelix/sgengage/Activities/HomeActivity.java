@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -28,12 +29,10 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.qualelix.sgengage.Handler.PermissionHandler;
 import com.qualelix.sgengage.LeadsManagement.Activities.Leads_Activity;
@@ -158,7 +157,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // Leave the auth token (last path segment) out of the log
         Log.d("AppDebug", "DropDown : " + url.substring(0, url.lastIndexOf('/')));
 
-        final RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -182,7 +180,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(stringRequest);
+        VolleyHandler.getInstance(this).addToRequestQueue(stringRequest);
 
     }
 
@@ -313,6 +311,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                 Toast.makeText(HomeActivity.this, "Please Login Again.", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                                 startActivity(intent);
+                                finish();
                             } else {
                                 setUpUserType(pref.getInt("app_feature", 0));
                             }
@@ -492,6 +491,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (exit == 0) {
             exit = 1;
             Toast.makeText(this, "Press again to exit", Toast.LENGTH_SHORT).show();
+            // A second press exits only while the prompt is shown.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    exit = 0;
+                }
+            }, 2000);
         } else {
             finish();
         }

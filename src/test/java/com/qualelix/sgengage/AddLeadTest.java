@@ -92,8 +92,16 @@ public class AddLeadTest extends AppTest {
         submitExpecting(add, "Please Select Course Interested");
         select(add, R.id.sp_add_lead_course_interested, 2, 0, 0);
         submitExpecting(add, "Please Select State");
+        select(add, R.id.sp_add_lead_university, 2, R.id.sp_add_lead_course_category, 2);
+        submitExpecting(add, "Please Select Course Category"); // the first university's category and course are dropped
+        select(add, R.id.sp_add_lead_university, 1, R.id.sp_add_lead_course_category, 3);
+        select(add, R.id.sp_add_lead_course_category, 2, R.id.sp_add_lead_course_interested, 2);
+        select(add, R.id.sp_add_lead_course_interested, 1, 0, 0);
         select(add, R.id.sp_add_lead_state, 1, R.id.sp_add_lead_city, 4);
         submitExpecting(add, "Please Select City");
+        select(add, R.id.sp_add_lead_city, 1, 0, 0);
+        select(add, R.id.sp_add_lead_state, 2, R.id.sp_add_lead_city, 2);
+        submitExpecting(add, "Please Select City"); // Pune is not in Karnataka
         select(add, R.id.sp_add_lead_city, 1, 0, 0);
         submitExpecting(add, "Please Select Referenced By");
         select(add, R.id.sp_add_lead_reference, 2, 0, 0);
@@ -107,6 +115,6 @@ public class AddLeadTest extends AppTest {
         RecyclerView fresh = LeadsTest.list(after, Fragment_New.class);
         assertEquals(2, fresh.getAdapter().getItemCount());
         assertEquals("Rohan Das", text(PartnersTest.row(fresh, 1), R.id.name));
-        assertEquals("BBA", text(PartnersTest.row(fresh, 1), R.id.course));
+        assertEquals("MCA", text(PartnersTest.row(fresh, 1), R.id.course));
     }
 }

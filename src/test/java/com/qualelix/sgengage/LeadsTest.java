@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -101,6 +102,12 @@ public class LeadsTest extends AppTest {
 
     @Test
     public void tabsListTheUsersLeads() throws Exception {
+        JsonArray seeded = backend.data.getAsJsonArray("leads");
+        JsonObject undated = seeded.get(1).getAsJsonObject().deepCopy();
+        undated.addProperty("EnquiryId", 9011);
+        undated.addProperty("Candidate", "Pooja Rane");
+        undated.addProperty("NextFUDate", "");
+        seeded.add(seeded.set(2, undated)); // active leads in the order: today, undated, in 5 days, 3 days ago
         Leads_Activity leads = openLeads("rahul", "pass123");
         RecyclerView today = list(leads, Fragment_Today.class);
         assertEquals(1, today.getAdapter().getItemCount());
@@ -110,13 +117,18 @@ public class LeadsTest extends AppTest {
         assertEquals(date(-2), text(PartnersTest.row(fresh, 0), R.id.lead_date_time));
 
         RecyclerView active = list(leads, Fragment_Active.class);
-        String[] order = {"Karan Singh", "Neha Gupta", "Sneha Patil"};
-        int[] colours = {Color.RED, Color.parseColor("#48B856"), Color.parseColor("#48B856")};
-        for (int i = 0; i < 3; i++) {
+        String[] order = {"Karan Singh", "Neha Gupta", "Sneha Patil", "Pooja Rane"};
+        int hint = ContextCompat.getColor(app(), R.color.colorHint);
+        int[] colours = {Color.RED, Color.parseColor("#48B856"), Color.parseColor("#48B856"), hint};
+        for (int i = 0; i < 4; i++) {
             View row = PartnersTest.row(active, i);
             assertEquals(order[i], text(row, R.id.name));
             assertEquals(colours[i], ((TextView) row.findViewById(R.id.lead_date_time)).getCurrentTextColor());
         }
+        RecyclerView.ViewHolder reused = active.getAdapter().createViewHolder(active, 0);
+        active.getAdapter().bindViewHolder(reused, 0);
+        active.getAdapter().bindViewHolder(reused, 3); // a recycled row keeps no overdue red
+        assertEquals(hint, ((TextView) reused.itemView.findViewById(R.id.lead_date_time)).getCurrentTextColor());
 
         JsonObject lead = backend.data.getAsJsonArray("leads").get(0).getAsJsonObject().deepCopy();
         lead.addProperty("EnquiryId", 9010);
@@ -256,10 +268,11 @@ public class LeadsTest extends AppTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.drop_comment).getVisibility());
         click(call, R.id.details_submit);
         assertEquals("Please write drop comment", ShadowToast.getTextOfLatestToast());
+        assertTrue("a refused feedback waits for upload", SQLiteHandler.getInstance(app()).getRemainingUploads().isEmpty());
 
         choose(call, R.id.btn_action, "Call Back Later");
         assertEquals(View.VISIBLE, call.findViewById(R.id.layout_next_followup).getVisibility());
-        type(call, R.id.remark, "Fee plan shared");
+        type(call, R.id.remark, "Fee plan shared / EMI?");
         click(call, R.id.btn_next_date);
         pickDate(2);
         click(call, R.id.details_submit);
@@ -268,7 +281,7 @@ public class LeadsTest extends AppTest {
         JsonArray history = backend.data.getAsJsonObject("history").getAsJsonArray("9002");
         assertEquals(2, history.size());
         assertEquals("Call Back Later", history.get(1).getAsJsonObject().get("Stage").getAsString());
-        assertEquals("Fee plan shared", history.get(1).getAsJsonObject().get("Remark").getAsString());
+        assertEquals("Fee plan shared / EMI?", history.get(1).getAsJsonObject().get("Remark").getAsString());
 
         Leads_Activity again = openLeads("rahul", "pass123");
         assertEquals(0, list(again, Fragment_Today.class).getAdapter().getItemCount());
@@ -302,6 +315,7 @@ public class LeadsTest extends AppTest {
         CallDetailsActivity call = openFeedback(leads, Fragment_Today.class, 0);
         choose(call, R.id.btn_action, "Interested");
         choose(call, R.id.btn_strength, "Warm");
+        type(call, R.id.followup_remark, "Call at 5/6 pm?");
         backendUnreachable();
         click(call, R.id.details_submit); // the call fails at once: nothing listens
 
@@ -317,6 +331,8 @@ public class LeadsTest extends AppTest {
         click(uploads, R.id.uploads_fab);
         waitForToast("9002 is uploaded successfully");
         assertEquals(0, list.getAdapter().getItemCount());
+        JsonArray history = backend.data.getAsJsonObject("history").getAsJsonArray("9002");
+        assertEquals("Call at 5/6 pm?", history.get(1).getAsJsonObject().get("NextCallRemark").getAsString());
         click(uploads, R.id.uploads_fab);
         assertEquals("Nothing to upload", ShadowToast.getTextOfLatestToast());
     }

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -23,11 +24,9 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.qualelix.sgengage.Database.SQLiteHandler;
 import com.qualelix.sgengage.LeadsManagement.Activities.Leads_Activity;
 import com.qualelix.sgengage.LeadsManagement.Interfaces.NotifyUpload;
@@ -36,6 +35,7 @@ import com.qualelix.sgengage.LeadsManagement.Model.Student;
 import com.qualelix.sgengage.R;
 import com.qualelix.sgengage.Utils.DropData;
 import com.qualelix.sgengage.Utils.Util;
+import com.qualelix.sgengage.Utils.VolleyHandler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
     public String drop_id = "";
     public String strength_id = "";
     public boolean needDropId = false, needFolloupDate, needDropComment;
-    static Button follow_up_date;
+    Button follow_up_date;
     Button submit, try_later;
     LinearLayout layout_action, layout_drop_reason, layout_strength, nextFolloupLayout;
     Student sd;
@@ -315,7 +315,8 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
                     else
                         sd.nextFollowupRemark = "NA";
                     sd.Uploaded = 0;
-                    controller.updateHistoryTable(sd);
+                    if (proceed_further)
+                        controller.updateHistoryTable(sd);
                 } else {
                     proceed_further = false;
                     Toast.makeText(mContext, "Please choose Strength and Stage", Toast.LENGTH_LONG).show();
@@ -339,7 +340,6 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void submitDetails(ArrayList<Student> list, int from) {
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
         NotifyUpload notifyUpload = null;
         // Callers passing 0 expect the hosting context to be notified of each upload
         if (from == 0) {
@@ -347,7 +347,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
         }
         for (int i = 0; i < list.size(); i++) {
             Student data = list.get(i);
-            String url = "https://api.example/Enquiry/EnquiryService.svc/SaveEnquiryFollowUp/" + data.EnquiryId + "/" + data.followUpDate + "/" + data.followupTime + "/" + data.Duration + "/" + data.strenghtId + "/" + data.stageId + "/" + data.remark + "/" + data.dropReason + "/" + data.dropComment + "/" + data.nextFollowupDate + "/" + data.nextFollowupRemark + "/" + Util.USERID + "/" + Model.getMD5(Util.USERID + "API_SALT_PLACEHOLDER");
+            String url = "https://api.example/Enquiry/EnquiryService.svc/SaveEnquiryFollowUp/" + data.EnquiryId + "/" + data.followUpDate + "/" + data.followupTime + "/" + data.Duration + "/" + data.strenghtId + "/" + data.stageId + "/" + Uri.encode(data.remark) + "/" + data.dropReason + "/" + Uri.encode(data.dropComment) + "/" + data.nextFollowupDate + "/" + Uri.encode(data.nextFollowupRemark) + "/" + Util.USERID + "/" + Model.getMD5(Util.USERID + "API_SALT_PLACEHOLDER");
             final NotifyUpload finalNotifyUpload = notifyUpload;
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -385,7 +385,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(stringRequest);
+            VolleyHandler.getInstance(mContext).addToRequestQueue(stringRequest);
         }
     }
 
@@ -408,7 +408,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
             CallDetailsActivity.year = year;
             CallDetailsActivity.month = month;
             CallDetailsActivity.day = day;
-            follow_up_date.setText(day + "-" + (month + 1) + "-" + year);
+            ((CallDetailsActivity) getActivity()).follow_up_date.setText(day + "-" + (month + 1) + "-" + year);
         }
     }
 }

@@ -241,6 +241,9 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                     }
                     sp_category.setEnabled(true);
                     courseCatAdapter.notifyDataSetChanged();
+                    // a new list starts over at its default entry, and nothing of it is chosen yet
+                    sp_category.setSelection(0);
+                    categoryId = -1;
                     break;
                 case COURSE:
                     courseList.clear();
@@ -256,6 +259,8 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                     }
                     sp_course_interested.setEnabled(true);
                     courseAdapter.notifyDataSetChanged();
+                    sp_course_interested.setSelection(0);
+                    courseId = -1;
                     break;
 
                 case STATE:
@@ -286,6 +291,8 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                     }
                     sp_city.setEnabled(true);
                     cityAdapter.notifyDataSetChanged();
+                    sp_city.setSelection(0);
+                    cityId = -1;
                     break;
 
                 case REFERENCE:
@@ -347,9 +354,10 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
         if (reqCode == PICK_CONTACT && resultCode == RESULT_OK) {
+            Cursor phones = null;
             try {
                 Uri contactData = data.getData();
-                Cursor phones = getContentResolver().query(contactData, null, null, null, null);
+                phones = getContentResolver().query(contactData, null, null, null, null);
                 phones.moveToFirst();
 
                 int phoneNumberColumn = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -365,6 +373,9 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                 et_mobile.setText(mobileNo);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (phones != null)
+                    phones.close();
             }
         }
     }
@@ -479,11 +490,15 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                 case R.id.sp_add_lead_university:
                     int universityId = universityList.get(position).getId();
                     this.universityId = universityId;
+                    // the other university's category and course no longer apply
+                    categoryId = -1;
+                    courseId = -1;
                     getSpinnerList("https://ums.portal.example/api/general/CourseCategory?unvid=" +
                             universityId, CATEGORY);
                     break;
                 case R.id.sp_add_lead_course_category:
                     categoryId = courseCategoryList.get(position).getId();
+                    courseId = -1;
                     getSpinnerList("https://ums.portal.example/api/general/Course?unvid=" +
                             this.universityId + "&categoryid=" + categoryId, COURSE);
                     break;
@@ -492,6 +507,7 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                     break;
                 case R.id.sp_add_lead_state:
                     stateId = stateList.get(position).getId();
+                    cityId = -1;
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("stateId", stateId + "");

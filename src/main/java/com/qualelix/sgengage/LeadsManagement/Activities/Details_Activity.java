@@ -18,11 +18,9 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.qualelix.sgengage.Activities.CallDetailsActivity;
 import com.qualelix.sgengage.Database.SQLiteHandler;
@@ -31,6 +29,7 @@ import com.qualelix.sgengage.LeadsManagement.Model.Student;
 import com.qualelix.sgengage.LeadsManagement.Model.Student_History;
 import com.qualelix.sgengage.R;
 import com.qualelix.sgengage.Utils.Util;
+import com.qualelix.sgengage.Utils.VolleyHandler;
 
 import java.util.ArrayList;
 
@@ -128,7 +127,6 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
         // Leave the auth token (last path segment) out of the log
         int tokenStart = url.lastIndexOf('/');
         Log.d("Dev","History : "+(tokenStart >= 0 ? url.substring(0, tokenStart) : url));
-        RequestQueue requestQueue = Volley.newRequestQueue(Details_Activity.this);
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -141,10 +139,11 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(Details_Activity.this, "Cannot Load History", Toast.LENGTH_LONG).show();
+                progress.setVisibility(View.GONE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(request);
+        VolleyHandler.getInstance(this).addToRequestQueue(request);
     }
 
     @Override
@@ -242,8 +241,8 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
                     nextCallcommentLayout.setVisibility(View.GONE);
                 }
                 history_layout.addView(v);
-                progress.setVisibility(View.GONE);
             }
+            progress.setVisibility(View.GONE);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -121,8 +122,8 @@ public class MyActiveAdapter extends RecyclerView.Adapter<MyActiveAdapter.ViewHo
             // overdue follow-ups are shown in red, others in green
             String nextDate = s.NextFUDate;
             SimpleDateFormat sdformat = new SimpleDateFormat("dd/MM/yyyy");
-            // A null or differently formatted NextFUDate throws here. The colour calls are then
-            // skipped, and the date text is still set below.
+            // A null or differently formatted NextFUDate throws here. The row then takes the
+            // plain colour in the catch, and the date text is still set below.
             Date nextFolloup = sdformat.parse(nextDate);
             Calendar calendar = Calendar.getInstance();
             // Formatting and then parsing today's date drops the time of day, so only dates are
@@ -138,6 +139,9 @@ public class MyActiveAdapter extends RecyclerView.Adapter<MyActiveAdapter.ViewHo
             }
         }catch (Exception e){
             e.printStackTrace();
+            // a recycled holder must not keep the previous row's red or green
+            viewHolder.tv_datetime.setTextColor(ContextCompat.getColor(cv, R.color.colorHint));
+            viewHolder.tv_color.setBackgroundColor(ContextCompat.getColor(cv, R.color.colorHint));
         }
 
         viewHolder.tv_datetime.setText(s.NextFUDate);

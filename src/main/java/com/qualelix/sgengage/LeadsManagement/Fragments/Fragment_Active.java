@@ -53,26 +53,31 @@ public class Fragment_Active extends Fragment {
             Collections.sort(Leads_Activity.activeList, new Comparator<Student>() {
                 @Override
                 public int compare(Student student, Student t1) {
-                    // Dates are read day first, then month, then four-digit year.
+                    // Dates are read day first, then month, then four-digit year. A missing or
+                    // unparseable NextFUDate counts as later than every date, so those leads
+                    // come last.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                    Date d1 = new Date(Long.MAX_VALUE), d2 = new Date(Long.MAX_VALUE);
                     try {
-                        Date d1 = simpleDateFormat.parse(student.NextFUDate);
-                        Date d2 = simpleDateFormat.parse(t1.NextFUDate);
-
-                        // Equal dates fall through to return 0; Collections.sort is stable, so
-                        // those leads keep their existing relative order.
-                        if(d1.before(d2))
-                        {
-                            return -1;
-                        }
-
-                        else if(d2.before(d1)) return 1;
-
+                        d1 = simpleDateFormat.parse(student.NextFUDate);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Reached for equal dates and also when either date fails to parse, so an
-                    // unparseable NextFUDate counts as equal to whatever it is compared with.
+                    try {
+                        d2 = simpleDateFormat.parse(t1.NextFUDate);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    // Equal dates fall through to return 0; Collections.sort is stable, so
+                    // those leads keep their existing relative order.
+                    if(d1.before(d2))
+                    {
+                        return -1;
+                    }
+
+                    else if(d2.before(d1)) return 1;
+
                     return 0;
                 }
             });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,16 +16,15 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.qualelix.sgengage.Database.SQLiteHandler;
 import com.qualelix.sgengage.LeadsManagement.Interfaces.NotifyUpload;
 import com.qualelix.sgengage.R;
 import com.qualelix.sgengage.Utils.API;
 import com.qualelix.sgengage.Utils.Util;
+import com.qualelix.sgengage.Utils.VolleyHandler;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -116,7 +116,6 @@ public class Model {
 
     public static void submitDetails(final Context cv, ArrayList<Student> data, final int from)
     {
-        RequestQueue queue= Volley.newRequestQueue(cv);
 
         NotifyUpload ref=null;
         if(from == 0)
@@ -130,8 +129,8 @@ public class Model {
 
             String url=API.SAVE_ENQUIRY +student.EnquiryId+"/"+student.followUpDate+"/"+student.followupTime+
                     "/"+student.Duration+"/"+student.strenghtId+"/"+student.stageId+"/"
-                    +student.remark+"/"+student.dropReason+"/"+student.dropComment+"/"+student.nextFollowupDate+"/"
-                    +student.nextFollowupRemark+"/"+ Util.USERID+"/"+getMD5(Util.USERID + CONSUMER_KEY);
+                    +Uri.encode(student.remark)+"/"+student.dropReason+"/"+Uri.encode(student.dropComment)+"/"+student.nextFollowupDate+"/"
+                    +Uri.encode(student.nextFollowupRemark)+"/"+ Util.USERID+"/"+getMD5(Util.USERID + CONSUMER_KEY);
             // Leave the auth token (last path segment) out of the log
             Log.d("LeadsModel","Submit : "+url.substring(0, url.lastIndexOf('/')));
 
@@ -170,7 +169,7 @@ public class Model {
             req.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20),
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            queue.add(req);
+            VolleyHandler.getInstance(cv).addToRequestQueue(req);
         }
 
     }

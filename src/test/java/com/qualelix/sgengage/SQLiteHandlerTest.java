@@ -1,6 +1,7 @@
 package com.qualelix.sgengage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +45,9 @@ public class SQLiteHandlerTest {
         db.addPartners(partner(1, "Anil", "9822011111"));
         assertEquals(1, db.getPartnerList().size());
 
+        android.database.sqlite.SQLiteDatabase open = db.getReadableDatabase();
         assertEquals(1, db.getPartnerDetails("+91 98220 99999").getId());
+        assertFalse("a found number leaves the database open", open.isOpen());
         assertEquals("Anil", db.getPartnerDetails("98220 99999").getPartnerName());
         assertNull(db.getPartnerDetails("7000000000"));
     }

@@ -103,6 +103,9 @@ public class DashBoard extends AppCompatActivity implements
             int count = controller.getPendingUploadsCount();
             tv_pending_uploads.setText("Pending Uploads (" + count + ")");
         }
+        // Back from the settings with GPS still off: the dialog asks again.
+        if (ad != null && !ad.isShowing() && !((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER))
+            ad.show();
 
     }
 

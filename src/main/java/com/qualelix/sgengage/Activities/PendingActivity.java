@@ -41,6 +41,8 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
     SQLiteHandler controller;
     TextView tv_no_pending_reports;
     ProgressDialog progressDialog;
+    // uploads still waiting for an answer; the dialog stays until the last one arrives
+    int uploading;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -100,10 +102,12 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
 
     private void uploadReports(String jObject, final int partnerId) {
         progressDialog.show();
+        uploading++;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://reports.example/SGEngageService/SGEngage/SGEngageService.svc/PartnerReport", jObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                progressDialog.dismiss();
+                if (--uploading == 0)
+                    progressDialog.dismiss();
                 try {
                     if (response.getBoolean("Success")) {
                         controller.removePendingData(Util.USERID, partnerId);
@@ -123,12 +127,14 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(PendingActivity.this, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.dismiss();
+                if (--uploading == 0)
+                    progressDialog.dismiss();
                 Toast.makeText(PendingActivity.this, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show();
             }
         });

@@ -69,7 +69,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
 
     static int year, month, day;
 
-    private static TextView tv_meeting_date, tv_meeting_time, tv_next_followup, tv_expected_closer_date, tv_next_followup_time;
+    private TextView tv_meeting_date, tv_meeting_time, tv_next_followup, tv_expected_closer_date, tv_next_followup_time;
     AlertDialog ad;
     EditText et_contact_person, et_remark;
 
@@ -384,7 +384,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
     private void setDropDownList(int what, JSONArray response) throws Exception {
         SharedPreferences.Editor editor = sp.edit();
         fetch_list_count++;
-        if(fetch_list_count == 3 && Util.isConnectedToInternet(ReportingActivity.this ,false)){
+        if(fetch_list_count == 4 && Util.isConnectedToInternet(ReportingActivity.this ,false)){
             getLatestReport();
             fetch_list_count = 0;
         }
@@ -833,18 +833,19 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
 
             // Write the chosen date into the field that opened the picker
             NumberFormat mFormat = new DecimalFormat("00");
+            ReportingActivity activity = (ReportingActivity) getActivity();
 
             switch (from) {
                 case 1:
-                    tv_meeting_date.setText(year1 + "-" + mFormat.format((monthOfYear + 1)) + "-" + mFormat.format(dayOfMonth));
+                    activity.tv_meeting_date.setText(year1 + "-" + mFormat.format((monthOfYear + 1)) + "-" + mFormat.format(dayOfMonth));
                     break;
 
                 case 2:
-                    tv_expected_closer_date.setText(year1 + "-" + mFormat.format((monthOfYear + 1)) + "-" + mFormat.format(dayOfMonth));
+                    activity.tv_expected_closer_date.setText(year1 + "-" + mFormat.format((monthOfYear + 1)) + "-" + mFormat.format(dayOfMonth));
                     break;
 
                 case 3:
-                    tv_next_followup.setText(year1 + "-" + mFormat.format((monthOfYear) + 1) + "-" + mFormat.format(dayOfMonth));
+                    activity.tv_next_followup.setText(year1 + "-" + mFormat.format((monthOfYear) + 1) + "-" + mFormat.format(dayOfMonth));
                     break;
             }
 

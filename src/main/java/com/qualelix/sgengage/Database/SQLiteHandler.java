@@ -185,6 +185,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     partners.setOrganizationName(cursor.getString(3));
                     partners.setPartnerName(cursor.getString(4));
                     partners.setCity(cursor.getString(5));
+                    cursor.close();
+                    db.close();
                     return partners;
                 }
             }

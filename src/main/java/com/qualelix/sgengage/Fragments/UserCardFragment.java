@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualelix.sgengage.R;
 import com.qualelix.sgengage.Utils.Util;
@@ -95,8 +96,8 @@ public class UserCardFragment extends Fragment {
     /**
      * Draws the card view into a file under SG_Engage on external storage and offers it through a
      * share chooser. The file is named per Util.USERID and is drawn only when absent, so later
-     * card changes leave an existing file as it is. Any exception is printed and nothing is
-     * shared.
+     * card changes leave an existing file as it is. On any exception nothing is shared and the
+     * user is told.
      */
     private void shareCardImage(View card) {
         try {
@@ -119,9 +120,9 @@ public class UserCardFragment extends Fragment {
                 // discards the original.
                 Bitmap bitmap = Bitmap.createBitmap(card.getDrawingCache());
                 card.setDrawingCacheEnabled(false);
-                FileOutputStream out = new FileOutputStream(cardImg);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(cardImg)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
                 share.setVisibility(View.VISIBLE);
             }
             pd.dismiss();
@@ -131,13 +132,15 @@ public class UserCardFragment extends Fragment {
             getActivity().startActivity(Intent.createChooser(imageIntent, "Share with"));
         } catch (Exception e) {
             e.printStackTrace();
+            share.setVisibility(View.VISIBLE);
+            Toast.makeText(getActivity(), "Unable to share the card. Please try again.", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
      * Writes a vCard 3.0 file named after the full name, only if no file of that name exists yet,
-     * then shares it. Every line ends in CRLF, as the vCard format requires. Any exception is
-     * printed and nothing is shared.
+     * then shares it. Every line ends in CRLF, as the vCard format requires. On any exception
+     * nothing is shared and the user is told.
      */
     private void shareVCard() {
         try {
@@ -147,25 +150,25 @@ public class UserCardFragment extends Fragment {
 
             File vcard = new File(file, name+".vcf");
             if (!vcard.exists()) {
-                FileWriter fw = new FileWriter(vcard);
-                //start VCARD
-                fw.write("BEGIN:VCARD\r\n");
-                fw.write("VERSION:3.0\r\n");
+                try (FileWriter fw = new FileWriter(vcard)) {
+                    //start VCARD
+                    fw.write("BEGIN:VCARD\r\n");
+                    fw.write("VERSION:3.0\r\n");
 
-                //name
-                fw.write("FN:" + name + "\r\n");
-                //company and title of the person
-                fw.write("ORG:Example Learning Co.\r\n");
-                fw.write("TITLE:" + name + "\r\n");
-                //Phone Number
-                fw.write("TEL;TYPE=HOME,VOICE:" + sp.getString("mobile_number", "") + "\r\n");
-                //address
-                fw.write("ADR;TYPE=WORK:;;" + address + "\r\n");
-                //email
-                fw.write("EMAIL;TYPE=PREF,INTERNET:" + sp.getString("email_id", "") +"\r\n");
-                //end VCARD
-                fw.write("END:VCARD\r\n");
-                fw.close();
+                    //name
+                    fw.write("FN:" + name + "\r\n");
+                    //company and title of the person
+                    fw.write("ORG:Example Learning Co.\r\n");
+                    fw.write("TITLE:" + sp.getString("designation", "") + "\r\n");
+                    //Phone Number
+                    fw.write("TEL;TYPE=HOME,VOICE:" + sp.getString("mobile_number", "") + "\r\n");
+                    //address
+                    fw.write("ADR;TYPE=WORK:;;" + address + "\r\n");
+                    //email
+                    fw.write("EMAIL;TYPE=PREF,INTERNET:" + sp.getString("email_id", "") +"\r\n");
+                    //end VCARD
+                    fw.write("END:VCARD\r\n");
+                }
             }
             Intent imageIntent = new Intent(Intent.ACTION_SEND);
             imageIntent.setDataAndType(Uri.fromFile(vcard), "text/x-vcard");
@@ -173,6 +176,7 @@ public class UserCardFragment extends Fragment {
             getActivity().startActivity(Intent.createChooser(imageIntent, "Share with"));
         }catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Unable to share the card. Please try again.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -105,9 +105,9 @@ public class UserInfoFragment extends Fragment {
                     file.mkdirs();
                 File profile = new File(file.getPath()+"/profile_"+Util.USERID+".jpg");
                 if (!profile.exists()) {
-                    FileOutputStream out = new FileOutputStream(profile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(profile)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
                 }
 
             } catch (Exception e) {

@@ -39,6 +39,24 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         backend = BackendStub.start(0).useAsProxy();
+        freshRequestQueue();
+    }
+
+    /**
+     * Each test is a new start of the app, so the shared request queue starts empty: the host
+     * drops the answers still queued when a test ends, and Volley would hold every later request
+     * of the same URL behind such an unfinished one.
+     */
+    private static void freshRequestQueue() throws Exception {
+        java.lang.reflect.Field instance = com.qualelix.sgengage.Utils.VolleyHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object old = instance.get(null);
+        if (old != null) {
+            java.lang.reflect.Field queue = old.getClass().getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((com.android.volley.RequestQueue) queue.get(old)).stop();
+        }
+        instance.set(null, null);
     }
 
     @After

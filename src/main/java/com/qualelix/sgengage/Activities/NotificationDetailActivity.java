@@ -95,7 +95,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
             if (messengerHistory.getUrl() != null && !messengerHistory.getUrl().isEmpty()) {
 
                 String file_path = messengerHistory.getUrl();
-                if (file_path.contains(".jpg") || file_path.contains(".jpeg") || file_path.contains(".png") || file_path.contains(".bnp")) {
+                if (file_path.contains(".jpg") || file_path.contains(".jpeg") || file_path.contains(".png") || file_path.contains(".bmp")) {
                     file_detail_layout.setVisibility(View.GONE);
                     Picasso.with(this).load(messengerHistory.getUrl())
                             .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -214,9 +214,12 @@ public class NotificationDetailActivity extends AppCompatActivity {
                 try {
                     if (response.getBoolean("isSuccess")) {
                         Toast.makeText(NotificationDetailActivity.this, "Message submitted  successfully", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(NotificationDetailActivity.this, "Something went wrong. Please try again", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(NotificationDetailActivity.this, "Something went wrong. Please try again", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -129,7 +129,7 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
                             item.setCourseName(obj.getString("coursesName"));
                             item.setStatus(obj.getString("status"));
                             item.setMessage(obj.getString("message"));
-                            item.setUrl(obj.getString("url"));
+                            item.setUrl(obj.isNull("url") ? "" : obj.getString("url"));
                             item.setApproved(obj.getBoolean("isApproved"));
                             item.setFileName(obj.getString("fileName"));
                             item.setSentBy(obj.getString("sentBy"));
@@ -151,6 +151,7 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("Alex", "onResponse: " + e.getLocalizedMessage());
+                        Toast.makeText(NotificationHistoryActivity.this, "Unable to load messages. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -180,14 +181,16 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
             return "";
         }
 
-        final int lastPathSeparator = url.lastIndexOf('/') + 1;
         final int len = url.length();
         final int lastParamSeparator = url.lastIndexOf('?');
         final int end = lastParamSeparator == -1 ? len : lastParamSeparator;
         //find the filename hash start
         final int hashStart = url.lastIndexOf('#');
         //try and trim the filename to just before the proper hash
-        return url.substring(lastPathSeparator, Math.min(end, hashStart != -1 ? hashStart : len));
+        final int nameEnd = Math.min(end, hashStart != -1 ? hashStart : len);
+        //the name starts after the last '/' of the path, not of the query or hash
+        final int lastPathSeparator = url.lastIndexOf('/', nameEnd - 1) + 1;
+        return url.substring(lastPathSeparator, nameEnd);
     }
 
 

@@ -74,6 +74,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
                 // The position is read at click time, so the item matches what the recycled holder
                 // shows.
                 int position = allTypesMessengerViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return; // the row is being changed
                 NotificationHistory notificationHistory = messengerHistoryArrayList.get(position);
                 sendToMessageDetails(notificationHistory);
             }
@@ -82,6 +83,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
             @Override
             public void onClick(View v) {
                 int position = allTypesMessengerViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return; // the row is being changed
                 NotificationHistory item = messengerHistoryArrayList.get(position);
                 StorageHandler messengerFilePath = new StorageHandler(mContext);
                 // This must build the same path as FileDownloader, so a file fetched once opens
@@ -103,6 +105,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
             @Override
             public void onClick(View v) {
                 int position = allTypesMessengerViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return; // the row is being changed
                 NotificationHistory item = messengerHistoryArrayList.get(position);
                 StorageHandler messengerFilePath = new StorageHandler(mContext);
                 String path = messengerFilePath.getAppFilePath(localFileName(item));
@@ -142,6 +145,8 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
                 holder.img_message_image.setVisibility(View.GONE);
                 holder.tv_message.setText(item.getMessage());
                 holder.tv_messenger_file_name.setText(item.getFileName());
+                // A recycled holder must not keep the previous file's icon.
+                holder.img_messenger_attach.setImageResource(R.drawable.file);
                 // The checks use contains, not endsWith, so "report.docx" matches ".doc" and gets
                 // the doc icon.
                 if (fileName.contains(".pdf")) {
@@ -195,6 +200,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
                 holder.img_message_image.setVisibility(View.GONE);
                 holder.tv_message.setVisibility(View.GONE);
                 holder.tv_messenger_file_name.setText(item.getFileName());
+                holder.img_messenger_attach.setImageResource(R.drawable.file);
                 if (fileName.contains(".pdf")) {
                     holder.img_messenger_attach.setImageResource(R.drawable.pdf);
                 }
@@ -242,7 +248,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
             hasFile = true;
             // Only these extensions count as images, and the URL is searched anywhere, not just at
             // its end. An image URL clears hasFile, so hasFile and hasImage are never both true.
-            if (url.toLowerCase().contains(".jpg") || url.toLowerCase().contains(".jpeg") || url.toLowerCase().contains(".png") || url.toLowerCase().contains(".bnp")) {
+            if (url.toLowerCase().contains(".jpg") || url.toLowerCase().contains(".jpeg") || url.toLowerCase().contains(".png") || url.toLowerCase().contains(".bmp")) {
                 hasImage = true;
                 hasFile = false;
             }
@@ -302,9 +308,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
         @Override
         protected String doInBackground(Void... voids) {
             int count = 0;
+            String path = null;
             try {
                 StorageHandler messengerFilePath = new StorageHandler(mContext);
-                String path = messengerFilePath.getAppFilePath(localFileName(item));
+                path = messengerFilePath.getAppFilePath(localFileName(item));
                 // Spaces are escaped by hand because URL does not encode them. Other reserved
                 // characters pass through unchanged.
                 String fileName = item.getUrl().replaceAll(" ", "%20");
@@ -313,26 +320,30 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                InputStream input = connection.getInputStream();
                 // The target path is the messageId-prefixed name, the same one the click handlers
-                // check before downloading.
-                OutputStream output = new FileOutputStream(path);
+                // check before downloading. Both streams are closed however the copy ends.
+                try (InputStream input = connection.getInputStream();
+                     OutputStream output = new FileOutputStream(path)) {
 
-                byte data[] = new byte[2048];
+                    byte data[] = new byte[2048];
 
-                // read returns -1 at end of stream, which ends the loop. Data is copied in
-                // 2048-byte chunks.
-                while ((count = input.read(data)) > 0) {
-                    if (isCancelled()) {
-                        return null;
+                    // read returns -1 at end of stream, which ends the loop. Data is copied in
+                    // 2048-byte chunks.
+                    while ((count = input.read(data)) > 0) {
+                        if (isCancelled()) {
+                            new File(path).delete();
+                            return null;
+                        }
+
+                        output.write(data, 0, count);
                     }
-
-                    output.write(data, 0, count);
                 }
-                output.close();
                 return path;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial file would be opened as the whole one on the next tap.
+                if (path != null)
+                    new File(path).delete();
                 return null;
             }
         }

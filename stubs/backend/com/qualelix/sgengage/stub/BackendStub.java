@@ -182,8 +182,9 @@ public final class BackendStub implements AutoCloseable {
         for (int off = 0, n; off < length && (n = in.read(body, off, length - off)) > 0; off += n) { }
         String uri = requestLine.split(" ")[1].replaceFirst("^[a-z]+://[^/]*", "");
         int q = uri.indexOf('?');
-        if (!secure) plainCalls.add(q < 0 ? uri : uri.substring(0, q));
-        Reply reply = answer(q < 0 ? uri : uri.substring(0, q), q < 0 ? null : uri.substring(q + 1),
+        String path = q < 0 ? uri : uri.substring(0, q);
+        if (!secure) plainCalls.add(path);
+        Reply reply = answer(path, q < 0 ? null : uri.substring(q + 1),
                 new String(body, StandardCharsets.UTF_8));
         out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\nContent-Type: " + reply.type
                 + "\r\nContent-Length: " + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));

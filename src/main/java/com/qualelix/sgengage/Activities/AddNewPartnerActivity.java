@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.Toolbar;
@@ -48,7 +47,7 @@ public class AddNewPartnerActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_partner);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.add_new_partner_toolbar);
+        Toolbar toolbar = findViewById(R.id.add_new_partner_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -57,14 +56,14 @@ public class AddNewPartnerActivity extends AppCompatActivity implements View.OnC
         pd.setMessage("Please Wait...");
         pd.setCancelable(false);
 
-        et_name = (AppCompatEditText) findViewById(R.id.et_partner_name);
-        et_organization = (AppCompatEditText) findViewById(R.id.et_partner_organization);
-        et_mobile = (AppCompatEditText) findViewById(R.id.et_partner_mobile);
-        et_email = (AppCompatEditText) findViewById(R.id.et_partner_email);
-        sp_state = (AppCompatSpinner) findViewById(R.id.sp_partner_state);
-        sp_city = (AppCompatSpinner) findViewById(R.id.sp_partner_city);
+        et_name = findViewById(R.id.et_partner_name);
+        et_organization = findViewById(R.id.et_partner_organization);
+        et_mobile = findViewById(R.id.et_partner_mobile);
+        et_email = findViewById(R.id.et_partner_email);
+        sp_state = findViewById(R.id.sp_partner_state);
+        sp_city = findViewById(R.id.sp_partner_city);
         sp_city.setEnabled(false);
-        ((AppCompatButton) findViewById(R.id.bt_partner_submit)).setOnClickListener(this);
+        findViewById(R.id.bt_partner_submit).setOnClickListener(this);
 
         stateList = new ArrayList<>();
         cityList = new ArrayList<>();

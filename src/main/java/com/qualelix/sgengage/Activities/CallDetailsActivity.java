@@ -67,19 +67,19 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_call_details);
         overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
         mContext = this;
-        nextFolloupLayout = (LinearLayout) findViewById(R.id.layout_next_followup);
-        tv_action = (TextView) findViewById(R.id.action_name);
-        tv_enquiryId = (TextView) findViewById(R.id.call_details_enquiryId);
-        layout_action = (LinearLayout) findViewById(R.id.btn_action);
-        tv_status = (TextView) findViewById(R.id.status);
-        tv_drop_reason = (TextView) findViewById(R.id.tv_drop_reason);
-        tv_strenght = (TextView) findViewById(R.id.strength_name);
-        tv_name = (TextView) findViewById(R.id.call_details_name);
-        followup_remark = (EditText) findViewById(R.id.followup_remark);
-        drop_comment = (EditText) findViewById(R.id.drop_comment);
-        try_later = (Button) findViewById(R.id.details_later);
+        nextFolloupLayout = findViewById(R.id.layout_next_followup);
+        tv_action = findViewById(R.id.action_name);
+        tv_enquiryId = findViewById(R.id.call_details_enquiryId);
+        layout_action = findViewById(R.id.btn_action);
+        tv_status = findViewById(R.id.status);
+        tv_drop_reason = findViewById(R.id.tv_drop_reason);
+        tv_strenght = findViewById(R.id.strength_name);
+        tv_name = findViewById(R.id.call_details_name);
+        followup_remark = findViewById(R.id.followup_remark);
+        drop_comment = findViewById(R.id.drop_comment);
+        try_later = findViewById(R.id.details_later);
         try_later.setOnClickListener(this);
-        follow_up_date = (Button) findViewById(R.id.btn_next_date);
+        follow_up_date = findViewById(R.id.btn_next_date);
         follow_up_date.setOnClickListener(this);
         final Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, 1);
@@ -87,11 +87,11 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
         month = cal.get(Calendar.MONTH);
         day = cal.get(Calendar.DATE);
         follow_up_date.setText(day + "-" + (month + 1) + "-" + year);
-        remark = (EditText) findViewById(R.id.remark);
+        remark = findViewById(R.id.remark);
         layout_action.setOnClickListener(this);
-        layout_drop_reason = (LinearLayout) findViewById(R.id.drop_reason);
+        layout_drop_reason = findViewById(R.id.drop_reason);
         layout_drop_reason.setOnClickListener(CallDetailsActivity.this);
-        layout_strength = (LinearLayout) findViewById(R.id.btn_strength);
+        layout_strength = findViewById(R.id.btn_strength);
         layout_strength.setOnClickListener(CallDetailsActivity.this);
         actionList = new ArrayList<>();
         drop_list = new ArrayList<>();
@@ -101,7 +101,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
         } catch (Exception e) {
             e.printStackTrace();
         }
-        submit = (Button) findViewById(R.id.details_submit);
+        submit = findViewById(R.id.details_submit);
         submit.setOnClickListener(this);
         controller = SQLiteHandler.getInstance(this);
         enquiryId = getIntent().getIntExtra("EnquiryId", 0);
@@ -161,7 +161,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = getLayoutInflater().inflate(R.layout.inflate_list, null);
-                        TextView textView = (TextView) view.findViewById(R.id.tv_drop_name);
+                        TextView textView = view.findViewById(R.id.tv_drop_name);
                         textView.setText(actionList.get(position).Reason);
                         return view;
                     }
@@ -203,7 +203,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = getLayoutInflater().inflate(R.layout.inflate_list, null);
-                        TextView textView = (TextView) view.findViewById(R.id.tv_drop_name);
+                        TextView textView = view.findViewById(R.id.tv_drop_name);
                         textView.setText(stength_list.get(position).Reason);
                         return view;
                     }
@@ -232,7 +232,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = getLayoutInflater().inflate(R.layout.inflate_list, null);
-                        TextView textView = (TextView) view.findViewById(R.id.tv_drop_name);
+                        TextView textView = view.findViewById(R.id.tv_drop_name);
                         textView.setText(drop_list.get(position).Reason);
                         return view;
                     }

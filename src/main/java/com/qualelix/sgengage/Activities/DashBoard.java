@@ -47,7 +47,7 @@ public class DashBoard extends AppCompatActivity implements
         Thread.setDefaultUncaughtExceptionHandler(new ExeptionHandler(DashBoard.this));
         setContentView(R.layout.dashboard);
         overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.dash_toolbar);
+        Toolbar toolbar = findViewById(R.id.dash_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -58,13 +58,13 @@ public class DashBoard extends AppCompatActivity implements
 
     private void initialize() {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.user_view_pager);
+        mViewPager = findViewById(R.id.user_view_pager);
         mViewPager.setPageTransformer(false, new FlipPageViewTransformer());
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        manage = (LinearLayout) findViewById(R.id.dash_manage);
-        addnew = (LinearLayout) findViewById(R.id.dash_new_partner);
-        pending = (LinearLayout) findViewById(R.id.dash_pending);
-        tv_pending_uploads = (TextView) findViewById(R.id.tv_pending_uploads);
+        manage = findViewById(R.id.dash_manage);
+        addnew = findViewById(R.id.dash_new_partner);
+        pending = findViewById(R.id.dash_pending);
+        tv_pending_uploads = findViewById(R.id.tv_pending_uploads);
         controller = SQLiteHandler.getInstance(this);
         manage.setOnClickListener(this);
         addnew.setOnClickListener(this);
@@ -137,8 +137,8 @@ public class DashBoard extends AppCompatActivity implements
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(DashBoard.this);
                     View view = getLayoutInflater().inflate(R.layout.dialog_need_internet, null);
-                    TextView tv_close = (TextView) view.findViewById(R.id.internet_close);
-                    TextView tv_settings = (TextView) view.findViewById(R.id.internet_settings);
+                    TextView tv_close = view.findViewById(R.id.internet_close);
+                    TextView tv_settings = view.findViewById(R.id.internet_settings);
                     tv_close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -15,7 +15,7 @@ public class ErrorReportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error_report);
-        TextView tv_error = (TextView) findViewById(R.id.tv_error_report);
+        TextView tv_error = findViewById(R.id.tv_error_report);
         tv_error.setText(getIntent().getStringExtra("error"));
     }
 }

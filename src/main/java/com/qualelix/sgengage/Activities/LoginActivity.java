@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             et_id = findViewById(R.id.et_userid);
             et_psw = findViewById(R.id.et_password);
             tv_show = findViewById(R.id.tv_show_password);
-            login = (AppCompatButton) findViewById(R.id.bt_login);
+            login = findViewById(R.id.bt_login);
             login.setOnClickListener(this);
             pd = new ProgressDialog(LoginActivity.this);
             tv_show.setOnClickListener(this);

@@ -62,12 +62,12 @@ public class ManagePartnersActivity extends AppCompatActivity{
 
         Thread.setDefaultUncaughtExceptionHandler(new ExeptionHandler(ManagePartnersActivity.this));
         setContentView(R.layout.activity_manage_partners);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.manage_partners_toolbar);
+        Toolbar toolbar = findViewById(R.id.manage_partners_toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        recyclerView = (RecyclerView) findViewById(R.id.partners_recycleview);
+        recyclerView = findViewById(R.id.partners_recycleview);
         LinearLayoutManager ll = new LinearLayoutManager(this);
         ll.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(ll);
@@ -76,11 +76,11 @@ public class ManagePartnersActivity extends AppCompatActivity{
         pd.setCancelable(true);
         main_list = new ArrayList<Partners>();
         list = new ArrayList<Partners>();
-        et_search = (EditText) findViewById(R.id.et_search_partners);
+        et_search = findViewById(R.id.et_search_partners);
         et_search.addTextChangedListener(watcher);
         aa = new ManagePartnersAdapter(this, list);
         recyclerView.setAdapter(aa);
-         tv_no_records=(TextView)findViewById(R.id.tv_no_records);
+         tv_no_records=findViewById(R.id.tv_no_records);
         controller = SQLiteHandler.getInstance(ManagePartnersActivity.this);
 
         if (Util.isConnectedToInternet(ManagePartnersActivity.this, false)) {
@@ -101,8 +101,8 @@ public class ManagePartnersActivity extends AppCompatActivity{
                 buildr.setCancelable(false);
 
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_need_internet,null);
-                TextView re_try = (TextView)dialogView.findViewById(R.id.internet_close);
-                TextView settings = (TextView)dialogView.findViewById(R.id.internet_settings);
+                TextView re_try = dialogView.findViewById(R.id.internet_close);
+                TextView settings = dialogView.findViewById(R.id.internet_settings);
                 re_try.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -141,7 +141,7 @@ public class ManagePartnersActivity extends AppCompatActivity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
          int option = item.getItemId();
-        EditText partner_search = (EditText)findViewById(R.id.et_search_partners);
+        EditText partner_search = findViewById(R.id.et_search_partners);
          mSearch=options_menu.findItem(R.id.msearch);
         mCancel=options_menu.findItem(R.id.mcancel);
         if(option==R.id.msearch)

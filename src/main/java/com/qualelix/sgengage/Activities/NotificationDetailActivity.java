@@ -51,7 +51,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Notification Detail");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -60,26 +60,26 @@ public class NotificationDetailActivity extends AppCompatActivity {
     }
 
     private void initialize() {
-        message_detail_layout = (LinearLayout) findViewById(R.id.message_detail_layout);
-        file_detail_layout = (LinearLayout) findViewById(R.id.file_detail_layout);
-        image_detail_layout = (LinearLayout) findViewById(R.id.image_detail_layout);
-        btn_layout = (LinearLayout) findViewById(R.id.btn_layout);
+        message_detail_layout = findViewById(R.id.message_detail_layout);
+        file_detail_layout = findViewById(R.id.file_detail_layout);
+        image_detail_layout = findViewById(R.id.image_detail_layout);
+        btn_layout = findViewById(R.id.btn_layout);
 
-        tv_message = (AppCompatTextView) findViewById(R.id.tv_message);
-        tv_file_name = (AppCompatTextView) findViewById(R.id.tv_file_name);
-        img_message_image = (AppCompatImageView) findViewById(R.id.img_message_image); //upload icon
+        tv_message = findViewById(R.id.tv_message);
+        tv_file_name = findViewById(R.id.tv_file_name);
+        img_message_image = findViewById(R.id.img_message_image); //upload icon
 
-        tv_university_name = (AppCompatTextView) findViewById(R.id.tv_university_name);
-        tv_batch = (AppCompatTextView) findViewById(R.id.tv_batch);
-        tv_course = (AppCompatTextView) findViewById(R.id.tv_course);
-        tv_status = (AppCompatTextView) findViewById(R.id.tv_status);
-        tv_sentBy_name = (AppCompatTextView) findViewById(R.id.tv_sentBy_name);
-        tv_posted_date = (AppCompatTextView) findViewById(R.id.tv_posted_date);
+        tv_university_name = findViewById(R.id.tv_university_name);
+        tv_batch = findViewById(R.id.tv_batch);
+        tv_course = findViewById(R.id.tv_course);
+        tv_status = findViewById(R.id.tv_status);
+        tv_sentBy_name = findViewById(R.id.tv_sentBy_name);
+        tv_posted_date = findViewById(R.id.tv_posted_date);
 
-        btn_mess_approve = (AppCompatButton) findViewById(R.id.btn_mess_approve);
-        btn_mess_reject = (AppCompatButton) findViewById(R.id.btn_mess_reject);
+        btn_mess_approve = findViewById(R.id.btn_mess_approve);
+        btn_mess_reject = findViewById(R.id.btn_mess_reject);
 
-        img_messenger_image = (AppCompatImageView) findViewById(R.id.img_messenger_image);   //file icon
+        img_messenger_image = findViewById(R.id.img_messenger_image);   //file icon
 
 
         Intent i = getIntent();
@@ -165,10 +165,10 @@ public class NotificationDetailActivity extends AppCompatActivity {
     private void showRejectAlertBox() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_notification_reject_reasion, null);
-        AppCompatEditText edt_rejection_reason = (AppCompatEditText) v.findViewById(R.id.edt_rejection_reason);
-        TextInputLayout text_input_layout_rejection = (TextInputLayout) v.findViewById(R.id.text_input_layout_rejection);
-        AppCompatTextView tv_submit = (AppCompatTextView) v.findViewById(R.id.tv_submit);
-        AppCompatTextView tv_cancel = (AppCompatTextView) v.findViewById(R.id.tv_cancel);
+        AppCompatEditText edt_rejection_reason = v.findViewById(R.id.edt_rejection_reason);
+        TextInputLayout text_input_layout_rejection = v.findViewById(R.id.text_input_layout_rejection);
+        AppCompatTextView tv_submit = v.findViewById(R.id.tv_submit);
+        AppCompatTextView tv_cancel = v.findViewById(R.id.tv_cancel);
 
         tv_submit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Notification History");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -55,8 +55,8 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
     private void initView() {
         approvedMessageList =new ArrayList<>();
         NotApprovedMessageList =new ArrayList<>();
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
         /*******************Get List of Notifications*******************/
         getMessengerHistory();
     }

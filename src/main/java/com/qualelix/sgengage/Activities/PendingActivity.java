@@ -50,18 +50,18 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
         Thread.setDefaultUncaughtExceptionHandler(new ExeptionHandler(this));
 
         setContentView(R.layout.activity_pending);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_pending);
+        Toolbar toolbar = findViewById(R.id.toolbar_pending);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitleTextColor(Color.WHITE);
         controller = SQLiteHandler.getInstance(this);
-        recyclerView = (RecyclerView) findViewById(R.id.pending_recycleview);
+        recyclerView = findViewById(R.id.pending_recycleview);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
-        tv_no_pending_reports = (TextView) findViewById(R.id.tv_no_pending_reports);
+        tv_no_pending_reports = findViewById(R.id.tv_no_pending_reports);
         list = new ArrayList<>();
         list = controller.getPendingList(Util.USERID);
         if (list.isEmpty()) {
@@ -72,7 +72,7 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
         adapter = new PendingAdapter(this, list);
         recyclerView.setAdapter(adapter);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab_upload);
+        fab = findViewById(R.id.fab_upload);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

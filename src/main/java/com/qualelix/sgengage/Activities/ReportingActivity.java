@@ -187,8 +187,8 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
                     AlertDialog.Builder b = new AlertDialog.Builder(ReportingActivity.this);
                     b.setCancelable(false);
                     View view = getLayoutInflater().inflate(R.layout.dialog_need_internet, null);
-                    TextView close = (TextView) view.findViewById(R.id.internet_close);
-                    TextView setting = (TextView) view.findViewById(R.id.internet_settings);
+                    TextView close = view.findViewById(R.id.internet_close);
+                    TextView setting = view.findViewById(R.id.internet_settings);
 
                     close.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -223,11 +223,11 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
 
         NumberFormat mFormat = new DecimalFormat("00");
 
-        tv_meeting_date = (TextView) findViewById(R.id.tv_meeting_date);
+        tv_meeting_date = findViewById(R.id.tv_meeting_date);
         tv_meeting_date.setText(year + "-" + mFormat.format(month + 1) + "-" + mFormat.format(day));
-        tv_expected_closer_date = (TextView) findViewById(R.id.tv_expected_closer_date);
-        tv_next_followup = (TextView) findViewById(R.id.tv_next_followup_date);
-        tv_meeting_time = (TextView) findViewById(R.id.tv_meeting_time);
+        tv_expected_closer_date = findViewById(R.id.tv_expected_closer_date);
+        tv_next_followup = findViewById(R.id.tv_next_followup_date);
+        tv_meeting_time = findViewById(R.id.tv_meeting_time);
 
         Calendar now = Calendar.getInstance();
         int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -235,9 +235,9 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
 
         tv_meeting_time.setText(getCurrentTime(hour, minute));
 
-        tv_next_followup_time = (TextView) findViewById(R.id.tv_next_followup_time);
+        tv_next_followup_time = findViewById(R.id.tv_next_followup_time);
 
-        tv_colleagues = (TextView) findViewById(R.id.tv_colleagues);
+        tv_colleagues = findViewById(R.id.tv_colleagues);
 
         tv_meeting_date.setOnClickListener(this);
         tv_next_followup.setOnClickListener(this);
@@ -246,19 +246,19 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
         tv_meeting_time.setOnClickListener(this);
         tv_colleagues.setOnClickListener(this);
 
-        submit = (Button) findViewById(R.id.report_submit);
+        submit = findViewById(R.id.report_submit);
         submit.setOnClickListener(this);
 
 
-        text_call_type = (TextView) findViewById(R.id.text_calltype);
-        text_meeting_date = (TextView) findViewById(R.id.text_meeting_date);
-        text_meeting_time = (TextView) findViewById(R.id.text_meeting_time);
-        text_contacted_person = (TextView) findViewById(R.id.text_contacted_person);
-        text_stage = (TextView) findViewById(R.id.text_stage);
-        text_exp_date = (TextView) findViewById(R.id.text_exp_date);
-        text_drop_reason = (TextView) findViewById(R.id.text_drop_reason);
-        text_followup_date = (TextView) findViewById(R.id.text_followup_date);
-        text_followup_time = (TextView) findViewById(R.id.text_followup_time);
+        text_call_type = findViewById(R.id.text_calltype);
+        text_meeting_date = findViewById(R.id.text_meeting_date);
+        text_meeting_time = findViewById(R.id.text_meeting_time);
+        text_contacted_person = findViewById(R.id.text_contacted_person);
+        text_stage = findViewById(R.id.text_stage);
+        text_exp_date = findViewById(R.id.text_exp_date);
+        text_drop_reason = findViewById(R.id.text_drop_reason);
+        text_followup_date = findViewById(R.id.text_followup_date);
+        text_followup_time = findViewById(R.id.text_followup_time);
 
 
     }
@@ -293,7 +293,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
     public void onLocationChanged(Location location) {
         lat = location.getLatitude();
         lng = location.getLongitude();
-        Log.d("ReportLog", "lat: " + String.valueOf(lat) + "," + String.valueOf(lng));
+        Log.d("ReportLog", "lat: " + lat + "," + lng);
     }
 
     private void getLatestReport() {
@@ -588,7 +588,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
 
                         String worked_with = "";
                         for (int i = 0; i < selected_colleagues.size(); i++) {
-                            worked_with += String.valueOf(selected_colleagues.get(i)) + ",";
+                            worked_with += selected_colleagues.get(i) + ",";
                         }
                         if (worked_with.length() > 0)
                             worked_with = worked_with.substring(0, worked_with.lastIndexOf(","));
@@ -617,7 +617,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
 
                 View view = getLayoutInflater().inflate(R.layout.dialog_colleague_list, null);
 
-                ListView list = (ListView) view.findViewById(R.id.colleague_list);
+                ListView list = view.findViewById(R.id.colleague_list);
 
                 ArrayAdapter<MyList> colleagues = new ArrayAdapter<MyList>(mContext,
                         android.R.layout.simple_list_item_1, colleaguesList) {
@@ -630,7 +630,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
                                 (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         convertView = inflater.inflate(R.layout.inflate_colleague, parent, false);
 
-                        final AppCompatCheckBox cb = (AppCompatCheckBox) convertView.findViewById(R.id.cb_colleague);
+                        final AppCompatCheckBox cb = convertView.findViewById(R.id.cb_colleague);
                         cb.setText(m.name);
                         if (selected_colleagues.contains(m.id)) {
                             cb.setChecked(true);
@@ -652,7 +652,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
                 list.setAdapter(colleagues);
                 colleagues.notifyDataSetChanged();
 
-                Button done = (Button) view.findViewById(R.id.bt_colleague_done);
+                Button done = view.findViewById(R.id.bt_colleague_done);
 
                 done.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -142,14 +142,14 @@ public class ManagePartnersAdapter extends RecyclerView.Adapter<ManagePartnersAd
 
         public ManagePartnerHolder(View itemView) {
             super(itemView);
-            tv_organization = (TextView) itemView.findViewById(R.id.tv_organization_name);
-            tv_partner = (TextView) itemView.findViewById(R.id.tv_partner_name);
-            tv_city = (TextView) itemView.findViewById(R.id.tv_city);
-            tv_number = (TextView) itemView.findViewById(R.id.tv_number);
-            call = (ImageView) itemView.findViewById(R.id.partner_call);
-            email = (ImageView) itemView.findViewById(R.id.partner_email);
-            update = (ImageView) itemView.findViewById(R.id.partner_update);
-            card = (LinearLayout) itemView.findViewById(R.id.new_card);
+            tv_organization = itemView.findViewById(R.id.tv_organization_name);
+            tv_partner = itemView.findViewById(R.id.tv_partner_name);
+            tv_city = itemView.findViewById(R.id.tv_city);
+            tv_number = itemView.findViewById(R.id.tv_number);
+            call = itemView.findViewById(R.id.partner_call);
+            email = itemView.findViewById(R.id.partner_email);
+            update = itemView.findViewById(R.id.partner_update);
+            card = itemView.findViewById(R.id.new_card);
         }
     }
 }

@@ -422,15 +422,15 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
 
         public AllTypesMessengerViewHolder(View convertView) {
             super(convertView);
-            img_message_image = (AppCompatImageView) convertView.findViewById(R.id.img_message_image);
-            img_messenger_attach = (AppCompatImageView) convertView.findViewById(R.id.img_messenger_attach);
-            tv_message = (AppCompatTextView) convertView.findViewById(R.id.tv_message);
-            tv_messenger_file_name = (AppCompatTextView) convertView.findViewById(R.id.tv_messenger_file_name);
-            tv_university_name = (AppCompatTextView) convertView.findViewById(R.id.tv_university_name);
-            tv_sentBy = (AppCompatTextView) convertView.findViewById(R.id.tv_sentBy);
-            tv_postedOn = (AppCompatTextView) convertView.findViewById(R.id.tv_postedOn);
-            attached_file_layout = (RelativeLayout) convertView.findViewById(R.id.attached_file_layout);
-            clickLayout = (LinearLayout) convertView.findViewById(R.id.clickLayout);
+            img_message_image = convertView.findViewById(R.id.img_message_image);
+            img_messenger_attach = convertView.findViewById(R.id.img_messenger_attach);
+            tv_message = convertView.findViewById(R.id.tv_message);
+            tv_messenger_file_name = convertView.findViewById(R.id.tv_messenger_file_name);
+            tv_university_name = convertView.findViewById(R.id.tv_university_name);
+            tv_sentBy = convertView.findViewById(R.id.tv_sentBy);
+            tv_postedOn = convertView.findViewById(R.id.tv_postedOn);
+            attached_file_layout = convertView.findViewById(R.id.attached_file_layout);
+            clickLayout = convertView.findViewById(R.id.clickLayout);
         }
     }
 }

@@ -109,9 +109,9 @@ public class PendingAdapter extends RecyclerView.Adapter<PendingAdapter.PendingH
 
         public PendingHolder(View itemView) {
             super(itemView);
-            type = (TextView) itemView.findViewById(R.id.tv_pending_type);
-            name = (TextView) itemView.findViewById(R.id.tv_pending_name);
-            date = (TextView) itemView.findViewById(R.id.tv_pending_date);
+            type = itemView.findViewById(R.id.tv_pending_type);
+            name = itemView.findViewById(R.id.tv_pending_name);
+            date = itemView.findViewById(R.id.tv_pending_date);
         }
     }
 }

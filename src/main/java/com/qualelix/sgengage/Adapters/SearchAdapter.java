@@ -56,7 +56,7 @@ public class SearchAdapter extends ArrayAdapter<Notification> {
         // A fresh row is inflated on every call and convertView is never reused.
         convertView = inflater.inflate(R.layout.infalte_search_text,parent,false);
         Notification universityList = list.get(position);
-        AppCompatTextView name=(AppCompatTextView)convertView.findViewById(R.id.search_text);
+        AppCompatTextView name=convertView.findViewById(R.id.search_text);
         name.setText(universityList.getMessage());
         // The match is on text: universityId 12 becomes "12", so "12" matches but "012" does not.
         if(universityList.getMessageId().equals(universityId+""))

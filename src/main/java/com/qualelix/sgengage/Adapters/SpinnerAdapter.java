@@ -54,7 +54,7 @@ public class SpinnerAdapter extends ArrayAdapter<MyList> {
         // A new view is inflated on every call; convertView is ignored.
         convertView = inflater.inflate(R.layout.spinner_textview,parent,false);
         MyList spinnerList = list.get(position);
-        TextView name=(TextView)convertView.findViewById(R.id.sp_text_name);
+        TextView name=convertView.findViewById(R.id.sp_text_name);
 
         name.setText(spinnerList.name);
         return convertView;

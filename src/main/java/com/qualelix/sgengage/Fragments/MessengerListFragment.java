@@ -39,7 +39,7 @@ public class MessengerListFragment extends Fragment
     @Override
     public void onViewCreated(View itemView , @Nullable Bundle savedInstanceState) {
         super.onViewCreated(itemView, savedInstanceState);
-        messenger_list_recyclerView = (RecyclerView)itemView.findViewById(R.id.messenger_list_recyclerView);
+        messenger_list_recyclerView = itemView.findViewById(R.id.messenger_list_recyclerView);
         LinearLayoutManager mCategoryLayoutManager = new LinearLayoutManager(getActivity());
         messenger_list_recyclerView.setLayoutManager(mCategoryLayoutManager);
         messenger_list_recyclerView.setItemAnimator(new DefaultItemAnimator());

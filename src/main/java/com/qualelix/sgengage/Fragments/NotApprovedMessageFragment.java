@@ -35,7 +35,7 @@ public class NotApprovedMessageFragment extends Fragment {
         super.onViewCreated(itemView, savedInstanceState);
         // This layout must also declare a RecyclerView with id messenger_list_recyclerView.
         // Otherwise findViewById returns null and setLayoutManager throws.
-        messenger_list_recyclerView = (RecyclerView)itemView.findViewById(R.id.messenger_list_recyclerView);
+        messenger_list_recyclerView = itemView.findViewById(R.id.messenger_list_recyclerView);
         LinearLayoutManager mCategoryLayoutManager = new LinearLayoutManager(getActivity());
         messenger_list_recyclerView.setLayoutManager(mCategoryLayoutManager);
         messenger_list_recyclerView.setItemAnimator(new DefaultItemAnimator());

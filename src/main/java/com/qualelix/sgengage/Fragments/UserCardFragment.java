@@ -41,7 +41,7 @@ public class UserCardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_user_card, container, false);
 
-        CardView cardView = (CardView) view.findViewById(R.id.user_card);
+        CardView cardView = view.findViewById(R.id.user_card);
 
         pd = new ProgressDialog(getActivity());
         pd.setMessage("Preparing...");
@@ -51,7 +51,7 @@ public class UserCardFragment extends Fragment {
         // address and des_adr fields it fills.
         setUpDetails();
         setCardDetails(view);
-        share = (ImageView) view.findViewById(R.id.card_share);
+        share = view.findViewById(R.id.card_share);
 
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,9 +181,9 @@ public class UserCardFragment extends Fragment {
     }
 
     private void setCardDetails(View view) {
-        TextView tv_name = (TextView) view.findViewById(R.id.user_card_name);
-        TextView tv_des = (TextView) view.findViewById(R.id.user_card_1);
-        TextView tv_address = (TextView) view.findViewById(R.id.user_card_address);
+        TextView tv_name = view.findViewById(R.id.user_card_name);
+        TextView tv_des = view.findViewById(R.id.user_card_1);
+        TextView tv_address = view.findViewById(R.id.user_card_address);
         tv_name.setText(name);
         tv_address.setText(address);
         tv_des.setText(des_adr);

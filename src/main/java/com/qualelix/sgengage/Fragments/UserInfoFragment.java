@@ -40,10 +40,10 @@ public class UserInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_userinfo, container, false);
 
-        tv_name = (TextView) view.findViewById(R.id.dashboard_name);
-        tv_des = (TextView) view.findViewById(R.id.dashboard_des);
-        profile = (CircleImageView) view.findViewById(R.id.profile_image);
-        info_layout = (LinearLayout) view.findViewById(R.id.info_layout);
+        tv_name = view.findViewById(R.id.dashboard_name);
+        tv_des = view.findViewById(R.id.dashboard_des);
+        profile = view.findViewById(R.id.profile_image);
+        info_layout = view.findViewById(R.id.info_layout);
 
         // The host activity must be a DashBoard; any other host throws ClassCastException here.
         onPageSelected = (DashBoard) getActivity();

@@ -90,7 +90,7 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
     }
 
     private void initialize() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.add_new_lead_toolbar);
+        Toolbar toolbar = findViewById(R.id.add_new_lead_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -99,11 +99,11 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
         pd.setMessage("Please Wait...");
         pd.setCancelable(false);
 
-        et_name = (AppCompatEditText) findViewById(R.id.et_add_lead_name);
-        et_mobile = (AppCompatEditText) findViewById(R.id.et_add_lead_mobile);
-        et_emailId = (AppCompatEditText) findViewById(R.id.et_add_lead_email);
-        tv_dob = (TextView) findViewById(R.id.tv_add_lead_dob);
-        bt_submit = (AppCompatButton) findViewById(R.id.bt_add_lead_submit);
+        et_name = findViewById(R.id.et_add_lead_name);
+        et_mobile = findViewById(R.id.et_add_lead_mobile);
+        et_emailId = findViewById(R.id.et_add_lead_email);
+        tv_dob = findViewById(R.id.tv_add_lead_dob);
+        bt_submit = findViewById(R.id.bt_add_lead_submit);
 
         tv_dob.setOnClickListener(this);
         bt_submit.setOnClickListener(this);
@@ -118,15 +118,15 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
     }
 
     private void setUpSpinners() {
-        sp_university = (AppCompatSpinner) findViewById(R.id.sp_add_lead_university);
-        sp_category = (AppCompatSpinner) findViewById(R.id.sp_add_lead_course_category);
+        sp_university = findViewById(R.id.sp_add_lead_university);
+        sp_category = findViewById(R.id.sp_add_lead_course_category);
         sp_category.setEnabled(false);
-        sp_course_interested = (AppCompatSpinner) findViewById(R.id.sp_add_lead_course_interested);
+        sp_course_interested = findViewById(R.id.sp_add_lead_course_interested);
         sp_course_interested.setEnabled(false);
-        sp_state = (AppCompatSpinner) findViewById(R.id.sp_add_lead_state);
-        sp_city = (AppCompatSpinner) findViewById(R.id.sp_add_lead_city);
+        sp_state = findViewById(R.id.sp_add_lead_state);
+        sp_city = findViewById(R.id.sp_add_lead_city);
         sp_city.setEnabled(false);
-        sp_reference = (AppCompatSpinner) findViewById(R.id.sp_add_lead_reference);
+        sp_reference = findViewById(R.id.sp_add_lead_reference);
 
         sp_university.setOnItemSelectedListener(this);
         sp_category.setOnItemSelectedListener(this);

@@ -50,15 +50,15 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_details);
         this.overridePendingTransition(R.anim.activity_open_translate,R.anim.activity_close_scale);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.student_details_toolbar);
+        Toolbar toolbar = findViewById(R.id.student_details_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        call = (FloatingActionButton) findViewById(R.id.menu_call);
-        sms = (FloatingActionButton) findViewById(R.id.menu_sms);
-        contact = (FloatingActionButton) findViewById(R.id.menu_contact);
-        feedback = (FloatingActionButton) findViewById(R.id.menu_feedback);
+        call = findViewById(R.id.menu_call);
+        sms = findViewById(R.id.menu_sms);
+        contact = findViewById(R.id.menu_contact);
+        feedback = findViewById(R.id.menu_feedback);
 
         call.setColorNormal(Color.parseColor("#b71c1c"));
         sms.setColorNormal(Color.parseColor("#b71c1c"));
@@ -77,7 +77,7 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
 
         controller = SQLiteHandler.getInstance(Details_Activity.this);
 
-        progress = (ProgressBar) findViewById(R.id.history_progress);
+        progress = findViewById(R.id.history_progress);
 
         Intent intent = getIntent();
         if (intent != null)
@@ -85,8 +85,8 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
             s = (Student) intent.getSerializableExtra("Student");
             from = intent.getStringExtra("From");
         }
-        history_layout = (LinearLayout) findViewById(R.id.history_layout);
-        TextView history_title = (TextView) findViewById(R.id.history_title);
+        history_layout = findViewById(R.id.history_layout);
+        TextView history_title = findViewById(R.id.history_title);
         if (from.equalsIgnoreCase("Active")) {
             history_title.setVisibility(View.VISIBLE);
             history_layout.setVisibility(View.VISIBLE);
@@ -108,11 +108,11 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
         String title[] = {"Name","Mobile Number","DOB","University","Category","Course Code","Course Name","Created On","Reference","City","State","Enquiry Id","Last Handled By","Next Follow Up Date","Drop Revive Remark"};
         String value[] = {s.Candidate,s.MobileNo,s.DOB, s.University, s.Category, s.Course, s.CourseName, s.CreatedOn, s.Reference, s.CityName, s.StateName, s.EnquiryId+"", s.LastHandleBy, s.NextFUDate, s.DropReviveRmk};
 
-        LinearLayout details_layout = (LinearLayout) findViewById(R.id.details_layout);
+        LinearLayout details_layout = findViewById(R.id.details_layout);
         for (int i = 0; i < value.length; i++) {
             View v = getLayoutInflater().inflate(R.layout.inflate_details, null);
-            TextView titleTxt = (TextView) v.findViewById(R.id.title);
-            TextView valueTxt = (TextView) v.findViewById(R.id.value);
+            TextView titleTxt = v.findViewById(R.id.title);
+            TextView valueTxt = v.findViewById(R.id.value);
             titleTxt.setText(title[i]);
             if (value[i].length() <= 0) {
                 value[i] = "-";
@@ -215,13 +215,13 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
             super.onPostExecute(history);
             for (int i=0;i<history.size();i++) {
                 View v = getLayoutInflater().inflate(R.layout.inflate_history, history_layout, false);
-                TextView createdBy = (TextView) v.findViewById(R.id.history_header);
-                TextView callType = (TextView) v.findViewById(R.id.history_callType);
-                TextView stage = (TextView) v.findViewById(R.id.history_Stage);
-                TextView remark = (TextView) v.findViewById(R.id.history_comment);
-                TextView nextCallDate = (TextView) v.findViewById(R.id.history_nextFollowup);
-                TextView strength = (TextView) v.findViewById(R.id.history_strength);
-                TextView nextCallComment = (TextView) v.findViewById(R.id.history_nextFollowupComment);
+                TextView createdBy = v.findViewById(R.id.history_header);
+                TextView callType = v.findViewById(R.id.history_callType);
+                TextView stage = v.findViewById(R.id.history_Stage);
+                TextView remark = v.findViewById(R.id.history_comment);
+                TextView nextCallDate = v.findViewById(R.id.history_nextFollowup);
+                TextView strength = v.findViewById(R.id.history_strength);
+                TextView nextCallComment = v.findViewById(R.id.history_nextFollowupComment);
                 Student_History historyItem = history.get(i);
                 createdBy.setText("By " + historyItem.CreatedBy + " On " + historyItem.CreatedOn);
                 callType.setText(historyItem.CallType);
@@ -229,7 +229,7 @@ public class Details_Activity extends AppCompatActivity implements View.OnClickL
                 stage.setText(historyItem.Stage);
                 remark.setText(historyItem.Remark);
                 nextCallDate.setText(historyItem.NextCallDate + " " + historyItem.NextCallTime);
-                LinearLayout nextCallcommentLayout = (LinearLayout) v.findViewById(R.id.nextFollowcommentlayout);
+                LinearLayout nextCallcommentLayout = v.findViewById(R.id.nextFollowcommentlayout);
                 if (historyItem.NextCallRemark != null) {
                     if (historyItem.NextCallRemark.length() > 0) {
                         nextCallcommentLayout.setVisibility(View.VISIBLE);

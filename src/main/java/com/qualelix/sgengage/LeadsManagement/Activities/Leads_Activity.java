@@ -54,13 +54,13 @@ public class Leads_Activity extends AppCompatActivity implements RefreshFragment
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leads);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.leads_toolbar);
+        Toolbar toolbar = findViewById(R.id.leads_toolbar);
         toolbar.setTitle("My Leads");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
         refreshFragment();
     }
 

@@ -164,10 +164,10 @@ public class MyActiveAdapter extends RecyclerView.Adapter<MyActiveAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
 
-            tv_name=(TextView)v.findViewById(R.id.name);
+            tv_name=v.findViewById(R.id.name);
             activeCard = v.findViewById(R.id.new_card);
-            tv_university=(TextView)v.findViewById(R.id.university);
-            tv_course =(TextView)v.findViewById(R.id.course);
+            tv_university=v.findViewById(R.id.university);
+            tv_course =v.findViewById(R.id.course);
             call = v.findViewById(R.id.call);
             sms = v.findViewById(R.id.sms);
             more = v.findViewById(R.id.tv_more);

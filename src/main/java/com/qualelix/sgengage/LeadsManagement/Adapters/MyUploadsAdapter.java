@@ -67,9 +67,9 @@ public class MyUploadsAdapter extends RecyclerView.Adapter<MyUploadsAdapter.View
         public ViewHolder(View v) {
             super(v);
 
-            tv_name=(TextView)v.findViewById(R.id.upload_name);
-            tv_university=(TextView)v.findViewById(R.id.upload_university);
-            tv_course =(TextView)v.findViewById(R.id.upload_course);
+            tv_name=v.findViewById(R.id.upload_name);
+            tv_university=v.findViewById(R.id.upload_university);
+            tv_course =v.findViewById(R.id.upload_course);
             tv_date = v.findViewById(R.id.upload_date);
             tv_time = v.findViewById(R.id.upload_time);
             tv_status = v.findViewById(R.id.upload_status);

@@ -131,9 +131,9 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.TodayHolder>
         public TodayHolder(View v) {
             super(v);
 
-            tv_name=(TextView)v.findViewById(R.id.name);
-            tv_university=(TextView)v.findViewById(R.id.university);
-            tv_course =(TextView)v.findViewById(R.id.course);
+            tv_name=v.findViewById(R.id.name);
+            tv_university=v.findViewById(R.id.university);
+            tv_course =v.findViewById(R.id.course);
             call = v.findViewById(R.id.call);
             sms = v.findViewById(R.id.sms);
             newCard = v.findViewById(R.id.new_card);

@@ -38,7 +38,7 @@ public class Fragment_Active extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_leads, container, false);
-        recyclerView=(RecyclerView)rootView.findViewById(R.id.recycleView);
+        recyclerView=rootView.findViewById(R.id.recycleView);
         final LinearLayoutManager linearLayoutManager= new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -91,7 +91,7 @@ public class Fragment_Active extends Fragment {
         controller = SQLiteHandler.getInstance(getActivity());
         aa=new MyActiveAdapter(getActivity(),active_list);
         recyclerView.setAdapter(aa);
-        TextView msg = (TextView)rootView.findViewById(R.id.new_msg);
+        TextView msg = rootView.findViewById(R.id.new_msg);
 
         // A null activeList leaves the list empty, so it also shows this message.
         if(active_list.size() <= 0) {
@@ -107,7 +107,7 @@ public class Fragment_Active extends Fragment {
         // ClassCastException.
         refreshFragments = (RefreshFragments)getActivity();
 
-        swipeContainer = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

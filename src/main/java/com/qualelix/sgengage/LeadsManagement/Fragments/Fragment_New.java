@@ -32,7 +32,7 @@ public class Fragment_New extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_leads, container, false);
-        recyclerView=(RecyclerView)rootView.findViewById(R.id.recycleView);
+        recyclerView=rootView.findViewById(R.id.recycleView);
         // The adapter gets this separate copy, so later additions to or removals from newList do
         // not appear until the view is created again.
         new_list = new ArrayList<>();
@@ -46,7 +46,7 @@ public class Fragment_New extends Fragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         aa=new MyNewAdapter(getActivity(),new_list);
         recyclerView.setAdapter(aa);
-        TextView msg = (TextView)rootView.findViewById(R.id.new_msg);
+        TextView msg = rootView.findViewById(R.id.new_msg);
 
         // A null newList and an empty one both end up here and show the message.
         if(new_list.size() <= 0) {
@@ -62,7 +62,7 @@ public class Fragment_New extends Fragment {
         // ClassCastException.
         refreshFragments = (RefreshFragments)getActivity();
 
-        swipeContainer = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -33,7 +33,7 @@ public class Fragment_Today extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_leads, container, false);
-        recyclerView=(RecyclerView)rootView.findViewById(R.id.recycleView);
+        recyclerView=rootView.findViewById(R.id.recycleView);
         // The adapter gets this separate copy, so later changes to todayList do not appear until
         // the view is created again.
         today_list = new ArrayList<>();
@@ -47,7 +47,7 @@ public class Fragment_Today extends Fragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         aa=new TodayAdapter(getActivity(),today_list);
         recyclerView.setAdapter(aa);
-        TextView msg = (TextView)rootView.findViewById(R.id.new_msg);
+        TextView msg = rootView.findViewById(R.id.new_msg);
 
         // A null todayList and an empty one both end up here and show the message.
         if(today_list.size() <= 0) {
@@ -63,7 +63,7 @@ public class Fragment_Today extends Fragment {
         // ClassCastException.
         refreshFragments = (RefreshFragments)getActivity();
 
-        swipeContainer = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -41,13 +41,13 @@ public class MyUploads extends AppCompatActivity implements NotifyUpload {
         setContentView(R.layout.my_uploads);
 
         overridePendingTransition(R.anim.activity_open_translate,R.anim.activity_close_scale);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.upload_toolbar);
+        Toolbar toolbar = findViewById(R.id.upload_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        FloatingActionButton uploads_fab = (FloatingActionButton)findViewById(R.id.uploads_fab);
+        FloatingActionButton uploads_fab = findViewById(R.id.uploads_fab);
 
-        recyclerView = (RecyclerView)findViewById(R.id.my_uploads_recycle);
+        recyclerView = findViewById(R.id.my_uploads_recycle);
         controller = SQLiteHandler.getInstance(MyUploads.this);
         uploads_list = new ArrayList<>();
         // The empty list created above is replaced here; size() is called on this result below, so
@@ -66,7 +66,7 @@ public class MyUploads extends AppCompatActivity implements NotifyUpload {
         else
         {
             recyclerView.setVisibility(View.GONE);
-            TextView textView = (TextView)findViewById(R.id.noUpdates);
+            TextView textView = findViewById(R.id.noUpdates);
             textView.setVisibility(View.VISIBLE);
         }
 

@@ -52,12 +52,12 @@ public class Model {
         LayoutInflater inflater=(LayoutInflater)cv.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView=inflater.inflate(R.layout.sms_dialog,null);
 
-        TextView sms_number=(TextView) customView.findViewById(R.id.sms_number);
+        TextView sms_number=customView.findViewById(R.id.sms_number);
         sms_number.setText("To : "+number);
 
-        final EditText et_text=(EditText) customView.findViewById(R.id.sms_text);
-        final Button clear=(Button) customView.findViewById(R.id.sms_clear);
-        final Button send=(Button)customView.findViewById(R.id.sms_send);
+        final EditText et_text=customView.findViewById(R.id.sms_text);
+        final Button clear=customView.findViewById(R.id.sms_clear);
+        final Button send=customView.findViewById(R.id.sms_send);
         clear.setTransformationMethod(null);
         send.setTransformationMethod(null);
         et_text.setText("Hi "+name+",\nWe Provide Numerous courses from different Universities that will help you shape your career.");

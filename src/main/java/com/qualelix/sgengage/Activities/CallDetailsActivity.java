@@ -113,7 +113,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setAllDropDown() throws Exception {
-        String dropJSON = getSharedPreferences("engage_pref", 0).getString("DropListJSON", null);
+        String dropJSON = getSharedPreferences("engage_pref", MODE_PRIVATE).getString("DropListJSON", null);
         if (dropJSON != null) {
             JSONObject mainObject = new JSONObject(dropJSON);
             JSONArray stagejsonArray = mainObject.getJSONArray("stageList");

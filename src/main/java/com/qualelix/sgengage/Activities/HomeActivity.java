@@ -38,6 +38,7 @@ import com.qualelix.sgengage.Handler.PermissionHandler;
 import com.qualelix.sgengage.LeadsManagement.Activities.Leads_Activity;
 import com.qualelix.sgengage.LeadsManagement.Model.Model;
 import com.qualelix.sgengage.R;
+import com.qualelix.sgengage.Utils.AppFeature;
 import com.qualelix.sgengage.Utils.Util;
 import com.qualelix.sgengage.Utils.VolleyHandler;
 
@@ -201,49 +202,49 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setUpUserType(int type) {
         switch (type) {
-            case 0:
+            case AppFeature.ATTENDANCE_ONLY:
                 layout_bd_module.setVisibility(View.GONE);
                 layout_my_leads.setVisibility(View.GONE);
                 layout_messenger.setVisibility(View.GONE);
                 break;
 
-            case 1:
+            case AppFeature.SG_BD_ONLY:
                 layout_bd_module.setVisibility(View.VISIBLE);
                 layout_my_leads.setVisibility(View.GONE);
                 layout_messenger.setVisibility(View.GONE);
                 break;
 
-            case 2:
+            case AppFeature.SG_LEADS_ONLY:
                 layout_bd_module.setVisibility(View.GONE);
                 layout_messenger.setVisibility(View.GONE);
                 layout_my_leads.setVisibility(View.VISIBLE);
                 break;
 
-            case 3:
+            case AppFeature.BD_AND_LEADS:
                 layout_bd_module.setVisibility(View.VISIBLE);
                 layout_my_leads.setVisibility(View.VISIBLE);
                 layout_messenger.setVisibility(View.GONE);
                 break;
 
-            case 4:
+            case AppFeature.MESSENGER_ONLY:
                 layout_bd_module.setVisibility(View.GONE);
                 layout_my_leads.setVisibility(View.GONE);
                 layout_messenger.setVisibility(View.VISIBLE);
                 break;
 
-            case 5:
+            case AppFeature.MESSENGER_AND_LEADS:
                 layout_bd_module.setVisibility(View.GONE);
                 layout_my_leads.setVisibility(View.VISIBLE);
                 layout_messenger.setVisibility(View.VISIBLE);
                 break;
 
-            case 6:
+            case AppFeature.MESSENGER_AND_BD:
                 layout_my_leads.setVisibility(View.GONE);
                 layout_bd_module.setVisibility(View.VISIBLE);
                 layout_messenger.setVisibility(View.VISIBLE);
                 break;
 
-            case 7:
+            case AppFeature.ALL:
                 layout_my_leads.setVisibility(View.VISIBLE);
                 layout_bd_module.setVisibility(View.VISIBLE);
                 layout_messenger.setVisibility(View.VISIBLE);
@@ -266,7 +267,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         param.put("UserId", String.valueOf(Util.USERID));
         param.put("Fcm_Token", registrationID);
         param.put("TimeStamp", String.valueOf(timeStamp));
-        param.put("App_Version", "3.2");
+        param.put("App_Version", Util.AppVersion);
         param.put("Model", Build.MODEL);
         param.put("OS", Build.VERSION.RELEASE);
         param.put("FakeLocationApp", Util.getFakeLocationAppIfAny(this));
@@ -287,7 +288,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             SharedPreferences.Editor editor = pref.edit();
 
                             // Server reports a newer version code than this build
-                            if (response.getInt("App_Version") > 9) {
+                            if (response.getInt("App_Version") > Util.AppVersionCode) {
                                 showUpdateDialog();
                             }
 

@@ -348,7 +348,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
                 pd.dismiss();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHandler.getInstance(this).addToRequestQueue(request);
 
 
@@ -374,7 +374,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
                 Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHandler.getInstance(this).addToRequestQueue(request);
 
     }
@@ -1010,7 +1010,7 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
                 finish();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyHandler.getInstance(this).addToRequestQueue(request);
     }
 

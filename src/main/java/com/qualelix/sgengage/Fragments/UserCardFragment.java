@@ -1,6 +1,7 @@
 package com.qualelix.sgengage.Fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -190,7 +191,7 @@ public class UserCardFragment extends Fragment {
     }
 
     private void setUpDetails() {
-        sp = getActivity().getSharedPreferences("engage_pref", 0);
+        sp = getActivity().getSharedPreferences("engage_pref", Context.MODE_PRIVATE);
 
         name = sp.getString("full_name", "");
 

@@ -1,5 +1,6 @@
 package com.qualelix.sgengage.Fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,7 +56,7 @@ public class UserInfoFragment extends Fragment {
             }
         });
 
-        SharedPreferences sp = getActivity().getSharedPreferences("engage_pref", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("engage_pref", Context.MODE_PRIVATE);
 
         String name = sp.getString("full_name", "No Name");
 

@@ -274,8 +274,7 @@ public class CallDetailsActivity extends AppCompatActivity implements View.OnCli
                     action_id = action_id.replace(":","/");
                     sd.stageId = action_id;
                     if (remark.getText().length() > 0) {
-                        String remarkId = remark.getText().toString();
-                        sd.remark = remarkId.replaceAll(" ", "^");
+                        sd.remark = remark.getText().toString().replaceAll(" ", "^");
                     } else {
                         sd.remark = "NA";
                     }

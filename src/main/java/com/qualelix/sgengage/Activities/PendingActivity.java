@@ -62,7 +62,6 @@ public class PendingActivity extends AppCompatActivity implements PendingInterfa
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         tv_no_pending_reports = findViewById(R.id.tv_no_pending_reports);
-        list = new ArrayList<>();
         list = controller.getPendingList(Util.USERID);
         if (list.isEmpty()) {
             tv_no_pending_reports.setVisibility(View.VISIBLE);

@@ -63,8 +63,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
     @Override
     public AllTypesMessengerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        View itemView;
-        itemView = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.inflate_all_message_types, parent, false);
 
         NotificationHistoryAdapter.AllTypesMessengerViewHolder allTypesMessengerViewHolder = new NotificationHistoryAdapter.AllTypesMessengerViewHolder(itemView);
@@ -273,8 +272,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
 
     @Override
     public int getItemCount() {
-        int count = messengerHistoryArrayList.size();
-        return count;
+        return messengerHistoryArrayList.size();
     }
 
     /**

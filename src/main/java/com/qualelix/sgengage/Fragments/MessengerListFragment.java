@@ -32,8 +32,7 @@ public class MessengerListFragment extends Fragment
     {
         // Only inflates here; the view lookups and adapter setup wait for onViewCreated, when the
         // view tree exists.
-        View view = inflater.inflate(R.layout.fragment_messanger_list,container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_messanger_list,container,false);
     }
 
     @Override

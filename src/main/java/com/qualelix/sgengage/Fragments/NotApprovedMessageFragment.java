@@ -26,8 +26,7 @@ public class NotApprovedMessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_not_approved_notification,container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_not_approved_notification,container,false);
     }
 
     @Override

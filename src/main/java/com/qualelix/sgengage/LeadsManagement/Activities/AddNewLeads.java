@@ -488,8 +488,7 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
         if (position > 0) {
             switch (parent.getId()) {
                 case R.id.sp_add_lead_university:
-                    int universityId = universityList.get(position).getId();
-                    this.universityId = universityId;
+                    universityId = universityList.get(position).getId();
                     // the other university's category and course no longer apply
                     categoryId = -1;
                     courseId = -1;
@@ -500,7 +499,7 @@ public class AddNewLeads extends AppCompatActivity implements View.OnClickListen
                     categoryId = courseCategoryList.get(position).getId();
                     courseId = -1;
                     getSpinnerList("https://ums.portal.example/api/general/Course?unvid=" +
-                            this.universityId + "&categoryid=" + categoryId, COURSE);
+                            universityId + "&categoryid=" + categoryId, COURSE);
                     break;
                 case R.id.sp_add_lead_course_interested:
                     courseId = courseList.get(position).getId();

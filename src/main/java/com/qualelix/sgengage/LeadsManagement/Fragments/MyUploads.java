@@ -49,9 +49,7 @@ public class MyUploads extends AppCompatActivity implements NotifyUpload {
 
         recyclerView = findViewById(R.id.my_uploads_recycle);
         controller = SQLiteHandler.getInstance(MyUploads.this);
-        uploads_list = new ArrayList<>();
-        // The empty list created above is replaced here; size() is called on this result below, so
-        // a null result would throw.
+        // size() is called on this result below, so a null result would throw.
         uploads_list = controller.getRemainingUploads();
         LinearLayoutManager linearLayoutManager= new LinearLayoutManager(MyUploads.this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -94,12 +92,10 @@ public class MyUploads extends AppCompatActivity implements NotifyUpload {
 
         // aa is null when the screen opened with nothing to upload; then only the toast is shown.
         if(aa != null) {
-            ArrayList<Student> temp_list = new ArrayList<>();
-            temp_list = controller.getRemainingUploads();
             // The list is refilled in place, so uploads_list stays the same ArrayList object that
             // was passed to the adapter.
             uploads_list.clear();
-            uploads_list.addAll(temp_list);
+            uploads_list.addAll(controller.getRemainingUploads());
             aa.notifyDataSetChanged();
         }
 

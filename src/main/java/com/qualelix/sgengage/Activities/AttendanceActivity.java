@@ -121,18 +121,18 @@ public class AttendanceActivity extends AppCompatActivity implements LocationLis
         // Chooses the screen from stored times. Punched in and out today shows the finished
         // screen. Punched in today only resumes the running timer. Anything else, including a
         // punch-in from an earlier day, shows the punch-in screen.
-        long millis = sp.getLong("punch_in_time_" + Util.USERID, -1);
-        if (millis != -1) {
-            if (DateUtils.isToday(millis)) {
+        long punchInMillis = sp.getLong("punch_in_time_" + Util.USERID, -1);
+        if (punchInMillis != -1) {
+            if (DateUtils.isToday(punchInMillis)) {
                 // fromPunchIn decides which preference key a successful request writes.
                 fromPunchIn = false;
-                long millis2 = sp.getLong("punch_out_time_" + Util.USERID, -1);
-                if (millis2 != -1 && DateUtils.isToday(millis2)) {
+                long punchOutMillis = sp.getLong("punch_out_time_" + Util.USERID, -1);
+                if (punchOutMillis != -1 && DateUtils.isToday(punchOutMillis)) {
                     tv_mark_attendance.setText("PUNCH OUT");
                     alreadyPunched();
                 }
                 else {
-                    setUpPunchOutScreen(new Date(millis));
+                    setUpPunchOutScreen(new Date(punchInMillis));
                 }
             }
             else {

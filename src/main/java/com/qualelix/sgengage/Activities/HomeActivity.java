@@ -152,9 +152,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     public void getDropDownListData() {
         String param = Util.USERID + "SECRET_KEY_PLACEHOLDER";
-        String encryption = Model.getMD5(param);
+        String token = Model.getMD5(param);
 
-        String url = "https://services.analytics.example/Enquiry/EnquiryService.svc/GetFollowupPageList/" + Util.USERID + "/" + encryption;
+        String url = "https://services.analytics.example/Enquiry/EnquiryService.svc/GetFollowupPageList/" + Util.USERID + "/" + token;
         // Leave the auth token (last path segment) out of the log
         Log.d("AppDebug", "DropDown : " + url.substring(0, url.lastIndexOf('/')));
 

@@ -103,24 +103,24 @@ public class NotificationDetailActivity extends AppCompatActivity {
                             .into(img_message_image);
 
                 } else {
-                    String s = messengerHistory.getFileName().toLowerCase();
-                    if (s.contains(".pdf")) {
+                    String fileName = messengerHistory.getFileName().toLowerCase();
+                    if (fileName.contains(".pdf")) {
                         img_messenger_image.setImageResource(R.drawable.pdf);
-                    } else if (s.contains(".doc")) {
+                    } else if (fileName.contains(".doc")) {
                         img_messenger_image.setImageResource(R.drawable.doc);
-                    } else if (s.contains(".xls")) {
+                    } else if (fileName.contains(".xls")) {
                         img_messenger_image.setImageResource(R.drawable.xls);
-                    } else if (s.contains(".txt")) {
+                    } else if (fileName.contains(".txt")) {
                         img_messenger_image.setImageResource(R.drawable.txt);
-                    } else if (s.contains(".ppt")) {
+                    } else if (fileName.contains(".ppt")) {
                         img_messenger_image.setImageResource(R.drawable.ppt);
-                    } else if (s.contains(".mp3")) {
+                    } else if (fileName.contains(".mp3")) {
                         img_messenger_image.setImageResource(R.drawable.mp3);
-                    } else if (s.contains(".mp4")) {
+                    } else if (fileName.contains(".mp4")) {
                         img_messenger_image.setImageResource(R.drawable.mp4);
-                    } else if (s.contains(".svg")) {
+                    } else if (fileName.contains(".svg")) {
                         img_messenger_image.setImageResource(R.drawable.svg);
-                    } else if (s.contains(".zip")) {
+                    } else if (fileName.contains(".zip")) {
                         img_messenger_image.setImageResource(R.drawable.zip);
                     } else {
                         img_messenger_image.setImageResource(R.drawable.file);

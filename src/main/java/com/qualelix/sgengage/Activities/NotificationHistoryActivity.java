@@ -112,7 +112,7 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
         Log.d("ALEX", "getMessengerHistory: "+Util.USERID);
         String url = "https://portal.example/api/ums/GetNotificationList?UserId="+Util.USERID;
         Log.d("ALEX", "getMessengerHistory: "+url);
-        JsonArrayRequest newsReq = new JsonArrayRequest(Request.Method.GET, url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
@@ -162,9 +162,9 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
                 Toast.makeText(NotificationHistoryActivity.this, "Network Error" + error.toString(), Toast.LENGTH_SHORT).show();
             }
         });
-        newsReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        newsReq.setTag(TAG);
-        VolleyHandler.getInstance(this).addToRequestQueue(newsReq);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(TAG);
+        VolleyHandler.getInstance(this).addToRequestQueue(request);
     }
 
     public String getFileNameFromUrl(String url) {

@@ -471,10 +471,10 @@ public class ReportingActivity extends AppCompatActivity implements LocationList
                 Log.d("ReportLog", "RES : " + response);
                 for (int i = 0; i < response.length(); i++) {
                     JSONObject jsonObject = response.getJSONObject(i);
-                    MyList list11 = new MyList();
-                    list11.id = jsonObject.getInt("UserId");
-                    list11.name = jsonObject.getString("Fullname");
-                    colleaguesList.add(list11);
+                    MyList colleague = new MyList();
+                    colleague.id = jsonObject.getInt("UserId");
+                    colleague.name = jsonObject.getString("Fullname");
+                    colleaguesList.add(colleague);
                 }
                 break;
 

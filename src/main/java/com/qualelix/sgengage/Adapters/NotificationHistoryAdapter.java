@@ -84,10 +84,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
                 int position = allTypesMessengerViewHolder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return; // the row is being changed
                 NotificationHistory item = messengerHistoryArrayList.get(position);
-                StorageHandler messengerFilePath = new StorageHandler(mContext);
+                StorageHandler storageHandler = new StorageHandler(mContext);
                 // This must build the same path as FileDownloader, so a file fetched once opens
                 // from disk on later taps.
-                String path = messengerFilePath.getAppFilePath(localFileName(item));
+                String path = storageHandler.getAppFilePath(localFileName(item));
                 File file = new File(path);
                 if(file.exists()){
                    showFile(file);
@@ -106,8 +106,8 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
                 int position = allTypesMessengerViewHolder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return; // the row is being changed
                 NotificationHistory item = messengerHistoryArrayList.get(position);
-                StorageHandler messengerFilePath = new StorageHandler(mContext);
-                String path = messengerFilePath.getAppFilePath(localFileName(item));
+                StorageHandler storageHandler = new StorageHandler(mContext);
+                String path = storageHandler.getAppFilePath(localFileName(item));
                 File file = new File(path);
                 if(file.exists()){
                     showFile(file);
@@ -308,12 +308,12 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
             int count = 0;
             String path = null;
             try {
-                StorageHandler messengerFilePath = new StorageHandler(mContext);
-                path = messengerFilePath.getAppFilePath(localFileName(item));
+                StorageHandler storageHandler = new StorageHandler(mContext);
+                path = storageHandler.getAppFilePath(localFileName(item));
                 // Spaces are escaped by hand because URL does not encode them. Other reserved
                 // characters pass through unchanged.
-                String fileName = item.getUrl().replaceAll(" ", "%20");
-                URL url = new URL(fileName);
+                String escapedUrl = item.getUrl().replaceAll(" ", "%20");
+                URL url = new URL(escapedUrl);
                 Log.d("Downloader", "URL : " + url);
                 URLConnection connection = url.openConnection();
                 connection.connect();

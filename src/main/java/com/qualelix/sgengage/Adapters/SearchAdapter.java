@@ -55,11 +55,11 @@ public class SearchAdapter extends ArrayAdapter<Notification> {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh row is inflated on every call and convertView is never reused.
         convertView = inflater.inflate(R.layout.infalte_search_text,parent,false);
-        Notification universityList = list.get(position);
+        Notification notification = list.get(position);
         AppCompatTextView name=convertView.findViewById(R.id.search_text);
-        name.setText(universityList.getMessage());
+        name.setText(notification.getMessage());
         // The match is on text: universityId 12 becomes "12", so "12" matches but "012" does not.
-        if(universityList.getMessageId().equals(universityId+""))
+        if(notification.getMessageId().equals(universityId+""))
         {
             name.setBackgroundColor(mContext.getResources().getColor(R.color.colorLightRed));
             name.setTextColor(mContext.getResources().getColor(R.color.colorWhite));

@@ -53,10 +53,10 @@ public class SpinnerAdapter extends ArrayAdapter<MyList> {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new view is inflated on every call; convertView is ignored.
         convertView = inflater.inflate(R.layout.spinner_textview,parent,false);
-        MyList spinnerList = list.get(position);
+        MyList item = list.get(position);
         TextView name=convertView.findViewById(R.id.sp_text_name);
 
-        name.setText(spinnerList.name);
+        name.setText(item.name);
         return convertView;
     }
 }

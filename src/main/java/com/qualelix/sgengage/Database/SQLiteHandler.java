@@ -146,7 +146,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     public boolean isExistsInPartnersTable(int partnerId) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        boolean bool = false;
+        boolean exists = false;
         String query = "Select * from " + DB_PARTNER_TABLE + " where " + DB_PARTNER_ID + " = "
                 + partnerId + " and "+DB_PARTNER_USER_ID+"="+Util.USERID;
 
@@ -154,15 +154,15 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         // Existence is scoped to Util.USERID, so the same partner id under another user counts as
         // absent.
         if (cursor.getCount() <= 0) {
-            bool = false;
+            exists = false;
             cursor.close();
         }
         else {
-            bool = true;
+            exists = true;
             cursor.close();
             db.close();
         }
-        return bool;
+        return exists;
     }
 
     public Partners getPartnerDetails(String num) {
@@ -452,8 +452,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Student student;
         // Picks rows whose uploaded is integer 0; rows still holding 'NA' are skipped.
-        String q1 = "select * from " + CALL_HISTORY_TABLE + " where uploaded = 0";
-        Cursor cursor = db.rawQuery(q1, null);
+        String query = "select * from " + CALL_HISTORY_TABLE + " where uploaded = 0";
+        Cursor cursor = db.rawQuery(query, null);
         // Both branches return the same list, which is empty when no rows match.
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {

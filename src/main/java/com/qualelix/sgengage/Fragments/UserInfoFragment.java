@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 public class UserInfoFragment extends Fragment {
     TextView tv_name, tv_des;
     CircleImageView profile;
-    ViewPagerSelector onPageSelected;
+    ViewPagerSelector pageSelector;
     LinearLayout info_layout;
     @Nullable
     @Override
@@ -47,12 +47,12 @@ public class UserInfoFragment extends Fragment {
         info_layout = view.findViewById(R.id.info_layout);
 
         // The host activity must be a DashBoard; any other host throws ClassCastException here.
-        onPageSelected = (DashBoard) getActivity();
+        pageSelector = (DashBoard) getActivity();
 
         info_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onPageSelected.onPageSelected(1);
+                pageSelector.onPageSelected(1);
             }
         });
 

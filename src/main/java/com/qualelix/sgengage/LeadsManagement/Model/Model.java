@@ -143,9 +143,9 @@ public class Model {
                         if (response != null) {
                             JSONObject object = new JSONObject(response);
                             if (object.getBoolean("Success")) {
-                                SQLiteHandler b = SQLiteHandler.getInstance(cv);
+                                SQLiteHandler controller = SQLiteHandler.getInstance(cv);
                                 String enquiryId = object.getString("EnquiryId");
-                                b.deleteFromTable(enquiryId);
+                                controller.deleteFromTable(enquiryId);
                                 if(from == 0)
                                 {
                                     finalRef.notifyUpload(enquiryId);
